@@ -1,0 +1,14 @@
+/*
+ * Describes one camera: id, facing, optics, sensor size, zoom range.
+ */
+package app.camera
+
+data class CameraSpec(
+    val id: String,
+    val facing: Int,
+    val focal: Double?,
+    val sensorW: Double?,
+    val sensorH: Double?,
+    val physicalIds: List<String>,
+    val zoomRange: ZoomRange?,
+)

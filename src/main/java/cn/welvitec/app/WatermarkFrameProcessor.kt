@@ -1,0 +1,113 @@
+/*
+ * Supplies the overlay for each exported frame: a() creates a WatermarkBitmap sized from the video
+ * and fixed overlay settings, b() returns those settings, and g() returns the bitmap with a
+ * timestamp of startedAt plus the frame's time. The timestamp is redrawn only when the frame's
+ * whole second changes; otherwise the cached bitmap is returned. f() recycles the bitmap.
+ * TransformListener reads the configured flag and the bitmap request count once the export ends.
+ */
+package cn.welvitec.app
+
+import G2.Q
+import J2.L_2
+import Q2.E_2
+import Q2.c_2
+
+import android.graphics.Bitmap
+import android.graphics.Typeface
+
+import java.text.SimpleDateFormat
+import java.util.Date
+import java.util.Locale
+
+class WatermarkFrameProcessor(
+    timeMode: String?,
+    private val tracking: String,
+    private val packer: String,
+    private val styleColors: StyleColors,
+    private val typeface: Typeface,
+    private val startedAt: Long,
+) : c_2() {
+
+    /**
+     * timeMode "date" shows only the day; any other value, null included, adds hours, minutes and
+     * seconds, formatted in the device's default time zone.
+     */
+    private val dateFormat =
+        SimpleDateFormat(
+            if (timeMode == "date") "yyyy-MM-dd" else "yyyy-MM-dd HH:mm:ss",
+            Locale.ROOT,
+        )
+    private var overlayBitmap: WatermarkBitmap? = null
+    private var overlaySettings: E_2? = null
+
+    /**
+     * Long.MIN_VALUE never equals a quantized second, so the next g call always draws.
+     */
+    private var lastFrameTime = Long.MIN_VALUE
+    private var bitmapRequests = 0
+    private var configured = false
+
+    private fun releaseOverlay() {
+        overlayBitmap?.recycle()
+        overlayBitmap = null
+        overlaySettings = null
+        lastFrameTime = Long.MIN_VALUE
+    }
+
+    /**
+     * Any earlier bitmap is released first, so a repeated size call replaces it; b() and g() throw
+     * until this method has run.
+     */
+    override fun a(videoSize: L_2) {
+        super.a(videoSize)
+        releaseOverlay()
+        overlayBitmap =
+            WatermarkBitmap(
+                videoSize.b(),
+                videoSize.a(),
+                tracking,
+                packer,
+                styleColors,
+                typeface,
+            )
+        overlaySettings =
+            E_2.b_2()
+                .c(-1.0f, 1.0f)
+                .b(-1.0f, 1.0f)
+                .a()
+        lastFrameTime = Long.MIN_VALUE
+        configured = true
+    }
+
+    override fun b(presentationTimeUs: Long): Q {
+        return overlaySettings
+            ?: throw IllegalStateException("Watermark overlay settings were used before configuration")
+    }
+
+    override fun f() {
+        releaseOverlay()
+        super.f()
+    }
+
+    override fun g(presentationTimeUs: Long): Bitmap {
+        bitmapRequests += 1
+        // Example: 2,500,000 us and 2,900,000 us both give 2, so the second call returns the
+        // cached bitmap, whose timestamp was drawn at startedAt + 2,500 ms.
+        val quantized = presentationTimeUs / 1_000_000L
+        // The timestamp text is redrawn only when the second changes.
+        val cached = overlayBitmap
+        if (cached != null && lastFrameTime == quantized) {
+            return cached.bitmap
+        }
+        val timestamp = dateFormat.format(Date(startedAt + presentationTimeUs / 1000L))
+        lastFrameTime = quantized
+        val overlay = overlayBitmap ?: throw IllegalStateException(
+            "Watermark overlay was used before configuration",
+        )
+        return overlay.drawTimestamp(timestamp)
+    }
+
+    fun getBitmapRequestCount(): Int = bitmapRequests
+
+    fun isConfigured(): Boolean = configured
+}

@@ -1,0 +1,10 @@
+/*
+ * Sends each message as an onCameraError event, under the key message.
+ */
+package com.welvitec.camera
+
+private class CameraErrorEmitter(private val processState: ProcessState) : (String) -> Unit {
+  override fun invoke(message: String) {
+    processState.sendEvent("onCameraError", mapOf("message" to message))
+  }
+}

@@ -1,0 +1,13 @@
+/*
+ * Emits onOrientationChanged with the received name stored under the key orientation.
+ */
+package com.welvitec.camera
+
+private class OrientationListener(private val processState: ProcessState) : (String) -> Unit {
+  override fun invoke(name: String) {
+    processState.sendEvent(
+      "onOrientationChanged",
+      mapOf("orientation" to name)
+    )
+  }
+}
