@@ -5,7 +5,7 @@ package app.camera
 
 data class CameraSpec(
     val id: String,
-    val facing: Int,
+    val lensFacing: Int,
     val focal: Double?,
     val sensorW: Double?,
     val sensorH: Double?,

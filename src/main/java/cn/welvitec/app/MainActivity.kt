@@ -8,7 +8,7 @@ package cn.welvitec.app
 
 import com.facebook.react.ReactActivity
 import com.facebook.react.ReactActivityDelegate
-import com.welvitec.camera.CameraModule
+import com.welvitec.camera.ProcessState
 import com.welvitec.camera.ConfigChangeLogger
 
 /**
@@ -89,7 +89,7 @@ class MainActivity : ReactActivity() {
     override fun onResume() {
         super.onResume()
         // 录像期间保持屏幕常亮
-        val activeSession = CameraModule.processState.currentSession()
+        val activeSession = ProcessState.session
         if (activeSession?.isRecording() == true) {
             window.addFlags(android.view.WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON)
         }

@@ -3,7 +3,7 @@
  */
 package cn.welvitec.app
 
-internal data class StyleColors(
+data class StyleColors(
   val fillColor: Int,
   val strokeColor: Int?
 ) {

@@ -23,11 +23,11 @@ class TransformListener(
         // Computed once, so the check and the error message report the same value.
         val outputValid = output.isFile && output.length() > 0
         val canDraw = WatermarkUtils.canDraw(
-            configured = frameProcessor.isConfigured(),
-            bitmapRequests = frameProcessor.getBitmapRequestCount(),
-            frames = exportResult.l,
-            conversion = exportResult.q,
-            outputValid = outputValid,
+            frameProcessor.isConfigured(),
+            frameProcessor.getBitmapRequestCount(),
+            exportResult.l,
+            exportResult.q,
+            outputValid,
         )
         if (!canDraw) {
             module.finishError(

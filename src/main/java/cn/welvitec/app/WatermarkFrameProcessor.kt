@@ -97,7 +97,7 @@ class WatermarkFrameProcessor(
         // The timestamp text is redrawn only when the second changes.
         val cached = overlayBitmap
         if (cached != null && lastFrameTime == quantized) {
-            return cached.bitmap
+            return cached.getBitmap()
         }
         val timestamp = dateFormat.format(Date(startedAt + presentationTimeUs / 1000L))
         lastFrameTime = quantized

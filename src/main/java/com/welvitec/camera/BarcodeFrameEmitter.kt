@@ -7,7 +7,7 @@ package com.welvitec.camera
 
 import android.os.SystemClock
 
-private class BarcodeFrameEmitter(private val processState: ProcessState) : (List<Map<String, Any?>>) -> Unit {
+internal class BarcodeFrameEmitter(private val processState: ProcessState) : (List<Map<String, Any?>>) -> Unit {
   override fun invoke(candidates: List<Map<String, Any?>>) {
     processState.sendEvent(
       "onBarcodeFrame",

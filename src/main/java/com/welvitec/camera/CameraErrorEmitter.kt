@@ -3,7 +3,7 @@
  */
 package com.welvitec.camera
 
-private class CameraErrorEmitter(private val processState: ProcessState) : (String) -> Unit {
+internal class CameraErrorEmitter(private val processState: ProcessState) : (String) -> Unit {
   override fun invoke(message: String) {
     processState.sendEvent("onCameraError", mapOf("message" to message))
   }

@@ -46,7 +46,7 @@ internal class PreviewSurfaceListener(
      * Compares by identity with CameraPreviewController.textureView, so a listener left on an
      * older view answers true as soon as another view has become the current one.
      */
-    fun isStaleView(): Boolean = CameraPreviewController.textureView !== view
+    fun isStaleView(): Boolean = CameraPreviewController.getTextureView() !== view
 
     override fun onSurfaceTextureAvailable(texture: android.graphics.SurfaceTexture, width: Int, height: Int) {
         if (isStaleView()) return
@@ -213,5 +213,40 @@ internal class RecordProbeSessionCallback(
                 handler, onResult, result
             )
         }
+    }
+}
+
+// PLACEHOLDER (skeleton): to be written under issue 11.
+internal class LiveCameraRecorder {
+    class ProbeResult(val encodeSize: Size, val previewSize: Size)
+    var previewSurface: Surface? = null
+    val encoder: Encoder? = null
+    class Encoder { fun setEncoderSurface(surface: Surface?) = Unit }
+    fun cancelScheduledStart() = Unit
+    fun detachPreview() = Unit
+    fun diag(message: String) = Unit
+    fun probeLiveEncodeSize(
+        candidates: List<*>, timeout: Ref.ObjectRef<Runnable?>, attempt: Ref.IntRef, handler: Handler, manager: CameraManager,
+        cameraId: String, finished: Ref.BooleanRef, thread: HandlerThread, deviceRef: Ref.ObjectRef<*>, sessionRef: Ref.ObjectRef<*>,
+        codecRef: Ref.ObjectRef<*>, readerRef: Ref.ObjectRef<*>, onResult: (ProbeResult?) -> Unit, index: Int,
+    ): Unit = TODO()
+    fun probeRecordSizes(
+        candidates: List<*>, timeout: Ref.ObjectRef<Runnable?>, attempt: Ref.IntRef, handler: Handler, manager: CameraManager,
+        cameraId: String, finished: Ref.BooleanRef, thread: HandlerThread, deviceRef: Ref.ObjectRef<*>, sessionRef: Ref.ObjectRef<*>,
+        videoCodecRef: Ref.ObjectRef<*>, videoSurfaceRef: Ref.ObjectRef<*>, streamCodecRef: Ref.ObjectRef<*>, streamSurfaceRef: Ref.ObjectRef<*>,
+        readerRef: Ref.ObjectRef<*>, onResult: (ProbeResult?) -> Unit, index: Int,
+    ): Unit = TODO()
+    companion object {
+        fun finishLiveProbe(
+            finished: Ref.BooleanRef, timeout: Ref.ObjectRef<Runnable?>, thread: HandlerThread, recorder: LiveCameraRecorder,
+            deviceRef: Ref.ObjectRef<*>, sessionRef: Ref.ObjectRef<*>, codecRef: Ref.ObjectRef<*>, readerRef: Ref.ObjectRef<*>,
+            handler: Handler, onResult: (ProbeResult?) -> Unit, result: ProbeResult,
+        ): Unit = TODO()
+        fun finishRecordProbe(
+            finished: Ref.BooleanRef, timeout: Ref.ObjectRef<Runnable?>, thread: HandlerThread, recorder: LiveCameraRecorder,
+            deviceRef: Ref.ObjectRef<*>, sessionRef: Ref.ObjectRef<*>, videoCodecRef: Ref.ObjectRef<*>, videoSurfaceRef: Ref.ObjectRef<*>,
+            streamCodecRef: Ref.ObjectRef<*>, streamSurfaceRef: Ref.ObjectRef<*>, readerRef: Ref.ObjectRef<*>,
+            handler: Handler, onResult: (ProbeResult?) -> Unit, result: ProbeResult,
+        ): Unit = TODO()
     }
 }

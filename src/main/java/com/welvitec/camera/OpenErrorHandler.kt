@@ -6,7 +6,7 @@ package com.welvitec.camera
 
 import Qc.t_2
 
-private class OpenErrorHandler(
+internal class OpenErrorHandler(
   private val promise: t_2,
   private val processState: ProcessState,
   private val token: Long

@@ -3,7 +3,7 @@
  */
 package com.welvitec.camera
 
-private class OrientationListener(private val processState: ProcessState) : (String) -> Unit {
+internal class OrientationListener(private val processState: ProcessState) : (String) -> Unit {
   override fun invoke(name: String) {
     processState.sendEvent(
       "onOrientationChanged",

@@ -71,6 +71,46 @@ class ProcessState : Module() {
       this.lifecycleStamp = stamp
       this.lastActiveTime = activeTime
     }
+
+    fun getLifecycleStamp(): Int = lifecycleStamp
+
+    fun getLastActiveTime(): Long = lastActiveTime
+
+    fun setActiveSession(session: CameraSession?) {
+      activeSession = session
+    }
+
+    fun getSession(state: ProcessState): CameraSession? = state.session
+
+    fun setSession(state: ProcessState, session: CameraSession?) {
+      state.session = session
+    }
+
+    fun getSessionToken(state: ProcessState): Long = state.sessionToken
+
+    fun getPendingStartCounter(state: ProcessState): AtomicLong = state.pendingStartCounter
+
+    fun getMainHandler(state: ProcessState): Handler = state.mainHandler
+
+    fun getCurrentActivityOf(state: ProcessState): Activity? = state.getCurrentActivity()
+
+    fun getLayoutListener(state: ProcessState): ViewTreeObserver.OnGlobalLayoutListener? = state.layoutListener
+
+    fun setLayoutListener(state: ProcessState, listener: ViewTreeObserver.OnGlobalLayoutListener?) {
+      state.layoutListener = listener
+    }
+
+    fun getPendingRunnable(state: ProcessState): Runnable? = state.pendingRunnable
+
+    fun setPendingRunnable(state: ProcessState, runnable: Runnable?) {
+      state.pendingRunnable = runnable
+    }
+
+    fun getDisplayRotation(state: ProcessState): Int = state.displayRotation
+
+    fun setDisplayRotation(state: ProcessState, rotation: Int) {
+      state.displayRotation = rotation
+    }
   }
 
   /**
@@ -134,7 +174,7 @@ class ProcessState : Module() {
     // Installs the texture listener and orientation hooks, and registers lifecycle callbacks early
     // if the application context is available.
     OnCreate {
-      CameraPreviewController.textureListener = TextureViewListener(this@ProcessState)
+      CameraPreviewController.setPreviewListener(TextureViewListener(this@ProcessState))
       val app = appContext.reactContext?.applicationContext as? Application
       if (app != null) {
         registerLifecycleCallbacks(app)
@@ -152,7 +192,7 @@ class ProcessState : Module() {
     OnDestroy {
       mainHandler.post(SoftInputResetRunnable(this@ProcessState, this))
       AppHooks.unregister()
-      CameraPreviewController.textureListener = null
+      CameraPreviewController.setPreviewListener(null)
       mainHandler.removeCallbacks(backgroundFinalizer)
       cancelBackgroundTask()
       runCatching { backgroundExecutor.shutdownNow() }
@@ -177,7 +217,7 @@ class ProcessState : Module() {
     Function("notifyAppForeground") { cancelBackgroundTask() }
     Function("isAvailable") { getCurrentActivity() != null }
     Function("hasTorch") { session?.hasFilterMatch() ?: false }
-    Function("getHostState") { RecreateInfoProvider() }
+    Function("getHostState") { RecreateInfoProvider()(emptyArray()) }
     // With no session, every flag is false.
     Function("getRecordingState") {
       val s = session

@@ -4,7 +4,7 @@
  */
 package com.welvitec.camera
 
-private class RecreateInfoProvider : (Array<out Any?>) -> Map<String, Any?> {
+internal class RecreateInfoProvider : (Array<out Any?>) -> Map<String, Any?> {
   override fun invoke(args: Array<out Any?>): Map<String, Any?> {
     val age =
       if (ProcessState.getLastActiveTime() > 0) System.currentTimeMillis() - ProcessState.getLastActiveTime() else -1L

@@ -3,7 +3,7 @@
  */
 package com.welvitec.camera
 
-private class SalvagedRecordingEmitter(private val processState: ProcessState) : (Map<String, Any?>) -> Unit {
+internal class SalvagedRecordingEmitter(private val processState: ProcessState) : (Map<String, Any?>) -> Unit {
   override fun invoke(payload: Map<String, Any?>) {
     processState.sendEvent("onRecordingSalvaged", payload)
   }

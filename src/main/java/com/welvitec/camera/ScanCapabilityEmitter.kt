@@ -3,7 +3,7 @@
  */
 package com.welvitec.camera
 
-private class ScanCapabilityEmitter(private val processState: ProcessState) : (Map<String, Any?>) -> Unit {
+internal class ScanCapabilityEmitter(private val processState: ProcessState) : (Map<String, Any?>) -> Unit {
   override fun invoke(payload: Map<String, Any?>) {
     processState.sendEvent("onScanCapability", payload)
   }

@@ -5,7 +5,7 @@ package com.welvitec.camera
 
 import Qc.t_2
 
-private class SessionInfoEmitter(
+internal class SessionInfoEmitter(
   private val promise: t_2,
   private val sessionToken: Long
 ) : (Map<String, Any?>) -> Unit {

@@ -9,7 +9,7 @@ package com.welvitec.camera
 
 import bd.d_2
 
-private class SoftInputResetRunnable(
+internal class SoftInputResetRunnable(
   private val processState: ProcessState,
   private val module: d_2
 ) : Runnable {

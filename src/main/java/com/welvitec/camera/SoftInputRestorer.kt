@@ -14,7 +14,7 @@ import android.view.WindowManager
 import android.view.inputmethod.InputMethodManager
 import bd.d_2
 
-private class SoftInputRestorer(
+internal class SoftInputRestorer(
   private val processState: ProcessState,
   private val adjustResize: Boolean,
   private val module: d_2

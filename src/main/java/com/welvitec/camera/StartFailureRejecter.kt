@@ -5,7 +5,7 @@ package com.welvitec.camera
 
 import Qc.t_2
 
-private class StartFailureRejecter(private val promise: t_2) : (String) -> Unit {
+internal class StartFailureRejecter(private val promise: t_2) : (String) -> Unit {
   override fun invoke(message: String) {
     promise.reject("E_START_FAILED", message, null)
   }

@@ -9,7 +9,7 @@ package com.welvitec.camera
 import android.view.TextureView
 import androidx.camera.view.m_2
 
-private class TextureViewListener(private val processState: ProcessState) : CameraPreviewController.PreviewListener {
+internal class TextureViewListener(private val processState: ProcessState) : CameraPreviewController.PreviewListener {
   override fun onTextureViewAttached(view: TextureView) {
     ProcessState.getSession(processState)?.attachPreview(view)
   }

@@ -1,0 +1,8 @@
+package com.welvitec.camera
+
+import Qc.t_2
+
+// PLACEHOLDER (skeleton)
+internal class StopSuccessHandler(private val promise: t_2) : (Map<String, Any?>) -> Unit {
+  override fun invoke(info: Map<String, Any?>) = promise.i(info)
+}

@@ -1,0 +1,9 @@
+/* Stand-in for React Native's DefaultNewArchitectureEntryPoint: the two settings the app touches. */
+package com.facebook.react.defaults
+
+import common.ReleaseLevel
+
+object DefaultNewArchitectureEntryPoint {
+  val fabricEnabled: Boolean = false
+  var releaseLevel: ReleaseLevel = ReleaseLevel.STABLE
+}
