@@ -13,7 +13,13 @@ object Host {
 
   fun prepare() = Unit
 
-  fun showDialog(activity: android.app.Activity) = Unit
+  /** Shows the black content dialog with a plain view over the activity. */
+  fun showDialog(activity: android.app.Activity) {
+    val dialog = com.facebook.react.devsupport.Z(activity, android.widget.TextView(activity).apply { text = "content" })
+    dialog.show()
+    val color = (dialog.window!!.decorView.background as android.graphics.drawable.ColorDrawable).color
+    println("dialog ${dialog.javaClass.simpleName} showing=${dialog.isShowing} window background=#%08X".format(color))
+  }
 
   class Printer(private val name: String) : expo.modules.kotlin.Promise, com.facebook.react.bridge.Promise {
     override fun resolve(value: Any?) = println("$name resolved: $value")
