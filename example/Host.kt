@@ -6,6 +6,10 @@ package example
 
 import android.view.KeyEvent
 import org.json.JSONObject
+import org.robolectric.shadow.api.Shadow
+import org.robolectric.shadows.ShadowInputDevice
+import org.robolectric.shadows.ShadowInputEvent
+import org.robolectric.util.ReflectionHelpers
 
 object Host {
   /** Log tags of the app's own code, printed by the start. */
@@ -38,5 +42,8 @@ object Host {
     else -> value
   }
 
-  fun external(event: KeyEvent): KeyEvent = event
+  /** The scan gun, an external keyboard device as the system would report it. */
+  private val scanner = ShadowInputDevice.makeInputDeviceNamed("scanner").also { ReflectionHelpers.setField(it, "mIsExternal", true) }
+
+  fun external(event: KeyEvent): KeyEvent = event.also { Shadow.extract<ShadowInputEvent>(it).setDevice(scanner) }
 }

@@ -31,8 +31,6 @@ object SplashScreenHelper {
         overlay = WeakReference(view)
     }
 
-    fun isShowing(): Boolean = overlay?.get()?.parent != null
-
     fun hide() {
         val view = overlay?.get() ?: return
         view.post { (view.parent as? ViewGroup)?.removeView(view) }
