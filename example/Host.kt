@@ -4,14 +4,56 @@
  */
 package example
 
+import android.content.ComponentName
+import android.content.Context
+import android.content.Intent
+import android.content.IntentFilter
+import android.graphics.ImageFormat
+import android.hardware.camera2.CameraCharacteristics
+import android.hardware.camera2.CameraManager
+import android.provider.Settings
+import android.util.Range
+import android.util.Size
+import android.util.SizeF
 import android.view.KeyEvent
 import org.json.JSONObject
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowCameraCharacteristics
+import org.robolectric.shadows.StreamConfigurationMapBuilder
 
 object Host {
   /** Log tags of the app's own code, printed by the start. */
   val tags = setOf("OceanConvert", "WatermarkModule", "PpCamera", "PpRecordService")
 
-  fun prepare() = Unit
+  /**
+   * The device's cameras, as a phone would list them: a back camera "0" with flash and zoom 1–8x,
+   * and a front camera "1"; and a system settings app that shows the app details page. Activities
+   * that nothing on the device handles fail to start, as they do on a phone.
+   */
+  fun prepare() {
+    val app = RuntimeEnvironment.getApplication()
+    val cameras = app.getSystemService(Context.CAMERA_SERVICE) as CameraManager
+    for ((id, back) in listOf("0" to true, "1" to false)) {
+      val c = ShadowCameraCharacteristics.newCameraCharacteristics()
+      shadowOf(c).apply {
+        set(CameraCharacteristics.LENS_FACING, if (back) CameraCharacteristics.LENS_FACING_BACK else CameraCharacteristics.LENS_FACING_FRONT)
+        set(CameraCharacteristics.SENSOR_ORIENTATION, if (back) 90 else 270)
+        set(CameraCharacteristics.FLASH_INFO_AVAILABLE, back)
+        set(CameraCharacteristics.LENS_INFO_AVAILABLE_FOCAL_LENGTHS, floatArrayOf(if (back) 5.6f else 2.8f))
+        set(CameraCharacteristics.SENSOR_INFO_PHYSICAL_SIZE, SizeF(6.4f, 4.8f))
+        set(CameraCharacteristics.CONTROL_ZOOM_RATIO_RANGE, Range(1f, if (back) 8f else 1f))
+        set(CameraCharacteristics.SCALER_STREAM_CONFIGURATION_MAP, StreamConfigurationMapBuilder.newBuilder()
+          .addOutputSize(ImageFormat.YUV_420_888, Size(1920, 1080)).addOutputSize(ImageFormat.YUV_420_888, Size(1280, 720)).build())
+      }
+      shadowOf(cameras).addCamera(id, c)
+    }
+    shadowOf(app).checkActivities(true)
+    val details = Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS)
+    shadowOf(app.packageManager).addActivityIfNotPresent(ComponentName("com.android.settings", "com.android.settings.AppDetails"))
+    shadowOf(app.packageManager).addIntentFilterForActivity(ComponentName("com.android.settings", "com.android.settings.AppDetails"),
+      IntentFilter(details.action).apply { addCategory(Intent.CATEGORY_DEFAULT); addDataScheme("package") })
+  }
 
   /** Shows the black content dialog with a plain view over the activity. */
   fun showDialog(activity: android.app.Activity) {
