@@ -60,11 +60,11 @@ class CameraSession(
   private var reader: ImageReader? = null
   private var textureView: TextureView? = null
   private var previewSurface: Surface? = null
-  private var pending: ResultTarget? = null
+  @Volatile private var pending: ResultTarget? = null
   @Volatile private var ready = false
   @Volatile private var lastFrameAt = 0L
-  private var torch = false
-  private var zoom = 1f
+  @Volatile private var torch = false
+  @Volatile private var zoom = 1f
   private var lockedOrientation = ""
   @Volatile private var formats = emptyList<BarcodeFormat>()
   @Volatile private var scope = "full"
@@ -268,7 +268,8 @@ class CameraSession(
         else -> emptyList()
       }
     }.distinct()
-    decoder.setHints(mapOf(DecodeHintType.POSSIBLE_FORMATS to formats))
+    val hints = mapOf(DecodeHintType.POSSIBLE_FORMATS to formats)
+    handler.post { decoder.setHints(hints) }
   }
 
   fun setScanScope(shape: String) {
