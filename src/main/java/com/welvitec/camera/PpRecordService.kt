@@ -1,13 +1,99 @@
+/*
+ * Foreground service that keeps the process, and with it a recording, alive while the app is in
+ * the background. It shows one ongoing notification whose title and text JavaScript can set
+ * (setNotice, setTitle, setDescription) and whose sub-text carries the latest diagnostic note
+ * (updateForegroundNotice, also logged). start and stop are called by the session when a
+ * recording begins and ends; notice changes made while the service runs update the notification.
+ */
 package com.welvitec.camera
 
-// PLACEHOLDER (skeleton): to be written under issue 11.
-object PpRecordServiceHolder
-class PpRecordService : android.app.Service() {
-  override fun onBind(intent: android.content.Intent?): android.os.IBinder? = null
+import android.app.Notification
+import android.app.NotificationChannel
+import android.app.NotificationManager
+import android.app.Service
+import android.content.Context
+import android.content.Intent
+import android.os.Build
+import android.os.IBinder
+import android.util.Log
+
+class PpRecordService : Service() {
+  override fun onBind(intent: Intent?): IBinder? = null
+
+  override fun onStartCommand(intent: Intent?, flags: Int, startId: Int): Int {
+    running = this
+    startForeground(NOTIFICATION_ID, buildNotification(this))
+    return START_NOT_STICKY
+  }
+
+  override fun onDestroy() {
+    running = null
+    super.onDestroy()
+  }
+
   companion object {
-    fun setNotice(title: String, text: String) = Unit
-    fun updateForegroundNotice(note: String) = Unit
-    fun setTitle(title: String?) = Unit
-    fun setDescription(description: String?) = Unit
+    private const val CHANNEL_ID = "pp_record"
+    private const val NOTIFICATION_ID = 4101
+    private const val DEFAULT_TITLE = "正在录像"
+
+    @Volatile
+    private var running: PpRecordService? = null
+
+    @Volatile
+    private var title = DEFAULT_TITLE
+
+    @Volatile
+    private var description = ""
+
+    @Volatile
+    private var note = ""
+
+    fun start(context: Context) {
+      val intent = Intent(context, PpRecordService::class.java)
+      if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) context.startForegroundService(intent) else context.startService(intent)
+    }
+
+    fun stop(context: Context) {
+      context.stopService(Intent(context, PpRecordService::class.java))
+    }
+
+    fun setNotice(title: String, text: String) {
+      this.title = title
+      description = text
+      refresh()
+    }
+
+    fun setTitle(title: String?) {
+      this.title = title ?: DEFAULT_TITLE
+      refresh()
+    }
+
+    fun setDescription(description: String?) {
+      this.description = description ?: ""
+      refresh()
+    }
+
+    fun updateForegroundNotice(note: String) {
+      this.note = note
+      Log.i("PpRecordService", "notice $note")
+      refresh()
+    }
+
+    private fun refresh() {
+      val service = running ?: return
+      (service.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager).notify(NOTIFICATION_ID, buildNotification(service))
+    }
+
+    private fun buildNotification(context: Context): Notification {
+      val builder = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+        (context.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager)
+          .createNotificationChannel(NotificationChannel(CHANNEL_ID, DEFAULT_TITLE, NotificationManager.IMPORTANCE_LOW))
+        Notification.Builder(context, CHANNEL_ID)
+      } else {
+        @Suppress("DEPRECATION") Notification.Builder(context)
+      }
+      return builder.setSmallIcon(android.R.drawable.presence_video_online).setContentTitle(title).setContentText(description)
+        .setSubText(note).setOngoing(true).build()
+    }
   }
 }

@@ -1,8 +1,12 @@
+/*
+ * Resolves the promise with the recording's start info (path and encode size) through i.
+ */
 package com.welvitec.camera
 
 import Qc.t_2
 
-// PLACEHOLDER (skeleton)
 internal class StartSuccessHandler(private val promise: t_2) : (Map<String, Any?>) -> Unit {
-  override fun invoke(info: Map<String, Any?>) = promise.i(info)
+  override fun invoke(info: Map<String, Any?>) {
+    promise.i(info)
+  }
 }
