@@ -4,14 +4,19 @@
  */
 package example
 
+import android.media.MediaFormat
 import android.view.KeyEvent
 import org.json.JSONObject
+import org.robolectric.shadows.ShadowMediaCodec
 
 object Host {
   /** Log tags of the app's own code, printed by the start. */
   val tags = setOf("OceanConvert", "WatermarkModule", "PpCamera", "PpRecordService")
 
-  fun prepare() = Unit
+  /** The device's H.264 encoder, as Robolectric's MediaCodec shadow serves it. */
+  fun prepare() {
+    ShadowMediaCodec.addEncoder(MediaFormat.MIMETYPE_VIDEO_AVC, ShadowMediaCodec.CodecConfig(1 shl 16, 1 shl 16) { input, output -> output.put(input) })
+  }
 
   /** Shows the black content dialog with a plain view over the activity. */
   fun showDialog(activity: android.app.Activity) {

@@ -372,9 +372,9 @@ internal class LiveCameraRecorder(
         attempt.element = index
         try {
             val video = createEncoder(videoSize).also { videoCodecRef.put(it) }
-            val videoSurface = video.createInputSurface().also { videoSurfaceRef.put(it) }
+            val videoSurface: Surface? = video.createInputSurface().also { videoSurfaceRef.put(it) }
             val stream = createEncoder(streamSize).also { streamCodecRef.put(it) }
-            val streamSurface = stream.createInputSurface().also { streamSurfaceRef.put(it) }
+            val streamSurface: Surface? = stream.createInputSurface().also { streamSurfaceRef.put(it) }
             val reader = ImageReader.newInstance(streamSize.width, streamSize.height, ImageFormat.YUV_420_888, 2).also { readerRef.put(it) }
             timeout.element = Runnable { giveUp() }.also { handler.postDelayed(it, PROBE_TIMEOUT_MS) }
             val callback = RecordProbeSessionCallback(
