@@ -229,13 +229,10 @@ internal class RecordProbeSessionCallback(
 }
 
 /**
- * Records one camera into an MP4 file at outputPath. start probes the candidate size pairs of
- * CameraProfiles for the quality, first with a second (stream) encoder beside the video encoder,
- * then with the video encoder alone, each probe on a camera device and thread of its own. It then
- * opens the camera on the recorder's thread, where the camera draws into the encoder's input
- * surface, an ImageReader that counts live frames, and the preview surface when one is set;
- * MediaCodec's output is drained into MediaMuxer every 20 ms. stop, or the camera being lost,
- * finalizes the file: end of stream, last drain, muxer stop, and everything released.
+ * Records one camera into an MP4 file at outputPath. start probes CameraProfiles' size pairs, with
+ * a stream encoder beside the video encoder, then without, each probe on a device and thread of its
+ * own; then the camera draws into the encoder, a frame-counting ImageReader and the preview, and
+ * MediaCodec's output goes to MediaMuxer every 20 ms. stop, or the camera being lost, finalizes it.
  */
 internal class LiveCameraRecorder(
     private val context: Context,

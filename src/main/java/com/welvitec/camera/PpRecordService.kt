@@ -1,9 +1,6 @@
 /*
- * Foreground service that keeps the process, and with it a recording, alive while the app is in
- * the background. It shows one ongoing notification whose title and text JavaScript can set
- * (setNotice, setTitle, setDescription) and whose sub-text carries the latest diagnostic note
- * (updateForegroundNotice, also logged). start and stop are called by the session when a
- * recording begins and ends; notice changes made while the service runs update the notification.
+ * Foreground service that keeps a recording alive in the background, with one ongoing notification:
+ * title and text as JavaScript sets them, sub-text the latest note of updateForegroundNotice.
  */
 package com.welvitec.camera
 

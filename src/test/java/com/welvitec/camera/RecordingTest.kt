@@ -1,5 +1,7 @@
 package com.welvitec.camera
 
+import android.app.Notification
+import android.app.NotificationManager
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertSame
@@ -8,6 +10,7 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.rules.TemporaryFolder
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import testsupport.AppHarness
@@ -55,6 +58,16 @@ class RecordingTest {
     assertTrue((info["durationMs"] as Long) >= 300)
     assertEquals(false, recording())
     assertEquals(PpRecordService::class.java.name, services().nextStoppedService.component!!.className)
+  }
+
+  @Test
+  fun serviceShowsTheNoticeJavaScriptSets() {
+    start("e.mp4")
+    val service = Robolectric.buildService(PpRecordService::class.java, services().nextStartedService).create().startCommand(0, 1)
+    call("setForegroundNotice", "录像中", "SF123")
+    val shown = shadowOf(activity.getSystemService(NotificationManager::class.java)).allNotifications.single().extras
+    assertEquals("录像中" to "SF123", shown.getString(Notification.EXTRA_TITLE) to shown.getString(Notification.EXTRA_TEXT))
+    service.destroy()
   }
 
   @Test
