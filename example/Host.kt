@@ -11,6 +11,7 @@ import android.content.IntentFilter
 import android.graphics.ImageFormat
 import android.hardware.camera2.CameraCharacteristics
 import android.hardware.camera2.CameraManager
+import android.media.MediaFormat
 import android.provider.Settings
 import android.util.Range
 import android.util.Size
@@ -23,6 +24,7 @@ import org.robolectric.shadow.api.Shadow
 import org.robolectric.shadows.ShadowCameraCharacteristics
 import org.robolectric.shadows.ShadowInputDevice
 import org.robolectric.shadows.ShadowInputEvent
+import org.robolectric.shadows.ShadowMediaCodec
 import org.robolectric.shadows.StreamConfigurationMapBuilder
 import org.robolectric.util.ReflectionHelpers
 
@@ -32,7 +34,8 @@ object Host {
 
   /**
    * The device's cameras, as a phone would list them: a back camera "0" with flash and zoom 1–8x,
-   * and a front camera "1"; and a system settings app that shows the app details page. Activities
+   * and a front camera "1"; an H.264 encoder, as Robolectric's MediaCodec shadow serves it; and a
+   * system settings app that shows the app details page. Activities
    * that nothing on the device handles fail to start, as they do on a phone.
    */
   fun prepare() {
@@ -52,6 +55,7 @@ object Host {
       }
       shadowOf(cameras).addCamera(id, c)
     }
+    ShadowMediaCodec.addEncoder(MediaFormat.MIMETYPE_VIDEO_AVC, ShadowMediaCodec.CodecConfig(1 shl 16, 1 shl 16) { input, output -> output.put(input) })
     shadowOf(app).checkActivities(true)
     val details = Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS)
     shadowOf(app.packageManager).addActivityIfNotPresent(ComponentName("com.android.settings", "com.android.settings.AppDetails"))

@@ -19,7 +19,9 @@ import android.hardware.camera2.CaptureRequest
 import android.media.ImageReader
 import android.os.Handler
 import android.os.HandlerThread
+import android.os.Looper
 import android.os.SystemClock
+import android.util.Log
 import android.view.Surface
 import android.view.TextureView
 import androidx.camera.view.m_2
@@ -226,7 +228,7 @@ class CameraSession(
   }
 
   fun isReady(): Boolean = ready
-  fun isActive(): Boolean = device != null
+  fun isActive(): Boolean = device != null || recorder != null
   fun hasRecentLiveFrames(): Boolean = lastFrameAt > 0 && SystemClock.elapsedRealtime() - lastFrameAt < 1500
 
   /** Whether the open camera has a flash unit to use as torch. */
@@ -296,12 +298,84 @@ class CameraSession(
     handler.post { applyRequest() }
   }
 
-  // Recording (issue 11).
-  fun isRecording(): Boolean = false
-  fun handleBackgroundTimeout(): Boolean = TODO()
+  // Recording (issue 11): while it records, the session hands its camera and the preview view
+  // over to the recorder, and opens the camera again once the recording has ended.
+
+  private val appContext = activity.applicationContext
+  private val salvagedEmitter = salvagedEmitter
+
+  @Volatile
+  private var recorder: LiveCameraRecorder? = null
+
+  @Volatile
+  private var pendingStop: PendingResult? = null
+  private val recordResults = Handler(Looper.getMainLooper())
+
+  fun isRecording(): Boolean = recorder?.isRecording() == true
+
+  /**
+   * Records the session's camera to outputPathFlv; the result target is settled on the main thread,
+   * and the foreground service runs from the start to the end of the recording.
+   */
   fun startRecording(
     outputPathFlv: String, primaryCameraId: String, secondaryCameraId: String, primaryFolderPath: String,
     secondaryFolderPath: String, manufacturer: String, resultTarget: ResultTarget,
-  ): Unit = TODO()
-  fun stopRecording(pending: PendingResult): Unit = TODO()
+  ) {
+    if (recorder != null) return resultTarget.onError("already_recording")
+    val created = LiveCameraRecorder(appContext, cameraId, outputPathFlv, "high", sensorOrientation) { info ->
+      recordResults.post { endRecording(); salvagedEmitter(info) }
+    }
+    recorder = created
+    handler.post {
+      runCatching { capture?.close() }
+      runCatching { device?.close() }
+      previewSurface?.release()
+      capture = null
+      device = null
+      previewSurface = null
+      textureView?.let { view ->
+        created.previewSurface = view.surfaceTexture?.let { Surface(it) }
+        view.surfaceTextureListener = PreviewSurfaceListener(created, view)
+      }
+      created.start({ info ->
+        recordResults.post {
+          PpRecordService.start(appContext)
+          resultTarget.onSuccess(info)
+        }
+      }, { message -> recordResults.post { endRecording(); resultTarget.onError(message) } })
+    }
+  }
+
+  fun stopRecording(pending: PendingResult) {
+    val current = recorder
+    if (current == null || !current.isRecording() || pendingStop != null) return pending.onError("not_recording")
+    pendingStop = pending
+    current.stop({ info -> recordResults.post { endRecording(); pending.onSuccess(info) } }, { message ->
+      recordResults.post { endRecording(); pending.onError(message) }
+    })
+  }
+
+  /**
+   * Finalizes a recording left running in the background and reports it as salvaged. Returns false
+   * while a recording is still starting or a stop is still finalizing, so it is looked at again
+   * later; true when there is nothing (more) to do.
+   */
+  fun handleBackgroundTimeout(): Boolean {
+    val current = recorder ?: return true
+    if (pendingStop != null || !current.isRecording()) return false
+    current.stop({ info -> recordResults.post { endRecording(); salvagedEmitter(info + ("reason" to "background_timeout")) } }, { message ->
+      recordResults.post { endRecording(); Log.w("PpCamera", "background finalize failed: $message") }
+    })
+    return true
+  }
+
+  /** Takes the camera back (the mode only matters for an unknown camera id) unless released. */
+  private fun endRecording() {
+    recorder?.previewSurface?.release()
+    textureView?.surfaceTextureListener = null
+    recorder = null
+    pendingStop = null
+    PpRecordService.stop(appContext)
+    if (ready) openSession("", cameraId, false, ResultTarget({}, errorEmitter))
+  }
 }
