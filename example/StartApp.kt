@@ -4,7 +4,7 @@
  * function; `mount <module>` mounts an Expo module's view, `prop <module> <name> <JSON>` sets one of
  * its props, `key <module> <text or KEYCODE_…>…` types on it as an external keyboard, `dialog` shows
  * the black content dialog, and `wait <ms>` lets background work and the main looper run. Results,
- * promise settlements, events and the app's log lines are printed. Run: see README.
+ * promise settlements, events, activities started and the app's log lines are printed. Run: see README.
  */
 package example
 
@@ -79,6 +79,7 @@ class StartApp {
       }
       shadowOf(Looper.getMainLooper()).idle()
       printLogs()
+      generateSequence { shadowOf(activity.application).nextStartedActivity }.forEach { println("started ${it.component?.className ?: it.action} flags=0x%x".format(it.flags)) }
     }
   }
 

@@ -16,13 +16,13 @@ import kotlin.reflect.KType
 import kotlin.reflect.typeOf
 
 class FunctionDefinition(val types: List<KType>, val async: Boolean, val body: (Array<Any?>) -> Any?) {
-  /** Converts each raw value to its argument type, hands in the promise, and runs the body. */
+  /** Converts each raw value to its argument type, hands in the promise, and runs the body; Unit resolves as null. */
   fun call(raw: List<Any?>, promise: Promise) {
     var next = 0
     val args = types.map { type -> if (type.classifier == Promise::class) promise else convert(raw.getOrNull(next++), type) }.toTypedArray()
     try {
       val result = body(args)
-      if (!async || types.none { it.classifier == Promise::class }) promise.resolve(result)
+      if (!async || types.none { it.classifier == Promise::class }) promise.resolve(result.takeUnless { it == Unit })
     } catch (e: Exception) {
       promise.reject("ERR_FUNCTION_CALL", e.message ?: e.javaClass.simpleName, e)
     }

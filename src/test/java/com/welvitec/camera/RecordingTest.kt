@@ -2,6 +2,7 @@ package com.welvitec.camera
 
 import android.app.Notification
 import android.app.NotificationManager
+import android.view.WindowManager
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertSame
@@ -22,13 +23,14 @@ import java.util.concurrent.TimeUnit
 class RecordingTest {
   @get:Rule val tmp = TemporaryFolder()
 
-  private val activity by lazy {
+  private val controller by lazy {
     example.Host.prepare()
-    AppHarness.start().get().also {
-      AppHarness.host(it).mountView("PpCamera", it)
-      AppHarness.await(AppHarness.call(it, "PpCamera", "open", "back", "0", false, false))
+    AppHarness.start().also {
+      AppHarness.host(it.get()).mountView("PpCamera", it.get())
+      AppHarness.await(AppHarness.call(it.get(), "PpCamera", "open", "back", "0", false, false))
     }
   }
+  private val activity get() = controller.get()
   private val module by lazy { AppHarness.host(activity).expoModules.getValue("PpCamera").module }
 
   private fun call(function: String, vararg args: Any?) = AppHarness.await(AppHarness.call(activity, "PpCamera", function, *args))
@@ -45,6 +47,16 @@ class RecordingTest {
   private fun runFinalizer() = (field("backgroundFinalizer") as Runnable).run()
 
   private fun services() = shadowOf(activity.application)
+
+  @Test
+  fun screenIsKeptOnWhenTheAppResumesWhileRecording() {
+    val keepOn = WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON
+    controller.pause().resume()
+    assertEquals(0, activity.window.attributes.flags and keepOn)
+    start("k.mp4")
+    controller.pause().resume()
+    assertEquals(keepOn, activity.window.attributes.flags and keepOn)
+  }
 
   @Test
   fun recordsToFileUntilStopped() {
