@@ -38,10 +38,10 @@ import support.AppHooks
 
 class CameraSession(
   activity: Activity,
-  barcodeEmitter: (List<Map<String, Any?>>) -> Unit,
-  errorEmitter: (String) -> Unit,
-  salvagedEmitter: (Map<String, Any?>) -> Unit,
-  scanCapabilityEmitter: (Map<String, Any?>) -> Unit,
+  private val barcodeEmitter: (List<Map<String, Any?>>) -> Unit,
+  private val errorEmitter: (String) -> Unit,
+  private val salvagedEmitter: (Map<String, Any?>) -> Unit,
+  private val scanCapabilityEmitter: (Map<String, Any?>) -> Unit,
   val outputDir: String,
   layoutDualPhysical: Boolean,
 ) {
@@ -50,9 +50,6 @@ class CameraSession(
   class PendingResult(val onSuccess: (Map<String, Any?>) -> Unit, val onError: (String) -> Unit, val path: String, val startedAt: Long)
 
   private val manager = activity.getSystemService(Context.CAMERA_SERVICE) as CameraManager
-  private val barcodeEmitter = barcodeEmitter
-  private val errorEmitter = errorEmitter
-  private val scanCapabilityEmitter = scanCapabilityEmitter
   private val thread = HandlerThread("pp-camera").apply { start() }
   private val handler = Handler(thread.looper)
   private var chars: CameraCharacteristics? = null
@@ -302,7 +299,6 @@ class CameraSession(
   // over to the recorder, and opens the camera again once the recording has ended.
 
   private val appContext = activity.applicationContext
-  private val salvagedEmitter = salvagedEmitter
 
   @Volatile
   private var recorder: LiveCameraRecorder? = null
