@@ -35,8 +35,8 @@ object Host {
   /**
    * The device's cameras, as a phone would list them: a back camera "0" with flash and zoom 1–8x,
    * and a front camera "1"; an H.264 encoder, as Robolectric's MediaCodec shadow serves it; and a
-   * system settings app that shows the app details page. Activities
-   * that nothing on the device handles fail to start, as they do on a phone.
+   * system settings app that shows the app details page. Activities that nothing on the device
+   * handles fail to start, as they do on a phone.
    */
   fun prepare() {
     val app = RuntimeEnvironment.getApplication()
@@ -57,10 +57,10 @@ object Host {
     }
     ShadowMediaCodec.addEncoder(MediaFormat.MIMETYPE_VIDEO_AVC, ShadowMediaCodec.CodecConfig(1 shl 16, 1 shl 16) { input, output -> output.put(input) })
     shadowOf(app).checkActivities(true)
-    val details = Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS)
-    shadowOf(app.packageManager).addActivityIfNotPresent(ComponentName("com.android.settings", "com.android.settings.AppDetails"))
-    shadowOf(app.packageManager).addIntentFilterForActivity(ComponentName("com.android.settings", "com.android.settings.AppDetails"),
-      IntentFilter(details.action).apply { addCategory(Intent.CATEGORY_DEFAULT); addDataScheme("package") })
+    val details = ComponentName("com.android.settings", "com.android.settings.AppDetails")
+    shadowOf(app.packageManager).addActivityIfNotPresent(details)
+    shadowOf(app.packageManager).addIntentFilterForActivity(details,
+      IntentFilter(Settings.ACTION_APPLICATION_DETAILS_SETTINGS).apply { addCategory(Intent.CATEGORY_DEFAULT); addDataScheme("package") })
   }
 
   /** Shows the black content dialog with a plain view over the activity. */

@@ -213,15 +213,20 @@ class CameraSession(
   fun releaseResources() {
     ready = false
     fail("released")
-    runCatching { capture?.close() }
-    runCatching { device?.close() }
+    closeCamera()
     runCatching { reader?.close() }
-    previewSurface?.release()
-    previewSurface = null
-    capture = null
-    device = null
     reader = null
     thread.quitSafely()
+  }
+
+  /** Closes the capture session and the camera device, and releases the preview surface. */
+  private fun closeCamera() {
+    runCatching { capture?.close() }
+    runCatching { device?.close() }
+    previewSurface?.release()
+    capture = null
+    device = null
+    previewSurface = null
   }
 
   fun isReady(): Boolean = ready
@@ -323,12 +328,7 @@ class CameraSession(
     }
     recorder = created
     handler.post {
-      runCatching { capture?.close() }
-      runCatching { device?.close() }
-      previewSurface?.release()
-      capture = null
-      device = null
-      previewSurface = null
+      closeCamera()
       textureView?.let { view ->
         created.previewSurface = view.surfaceTexture?.let { Surface(it) }
         view.surfaceTextureListener = PreviewSurfaceListener(created, view)

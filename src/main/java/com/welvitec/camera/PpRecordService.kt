@@ -19,6 +19,10 @@ class PpRecordService : Service() {
 
   override fun onStartCommand(intent: Intent?, flags: Int, startId: Int): Int {
     running = this
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+      (getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager)
+        .createNotificationChannel(NotificationChannel(CHANNEL_ID, DEFAULT_TITLE, NotificationManager.IMPORTANCE_LOW))
+    }
     startForeground(NOTIFICATION_ID, buildNotification(this))
     return START_NOT_STICKY
   }
@@ -83,8 +87,6 @@ class PpRecordService : Service() {
 
     private fun buildNotification(context: Context): Notification {
       val builder = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-        (context.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager)
-          .createNotificationChannel(NotificationChannel(CHANNEL_ID, DEFAULT_TITLE, NotificationManager.IMPORTANCE_LOW))
         Notification.Builder(context, CHANNEL_ID)
       } else {
         @Suppress("DEPRECATION") Notification.Builder(context)
