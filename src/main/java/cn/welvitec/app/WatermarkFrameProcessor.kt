@@ -1,7 +1,7 @@
 /*
  * Supplies the overlay for each exported frame: a() creates a WatermarkBitmap sized from the video
  * and fixed overlay settings, b() returns those settings, and g() returns the bitmap with a
- * timestamp of startedAt plus the frame's time. The timestamp is redrawn only when the frame's
+ * timestamp of startedAt plus the frame's time. The timestamp is redrawn only when the shown
  * whole second changes; otherwise the cached bitmap is returned. f() recycles the bitmap.
  * TransformListener reads the configured flag and the bitmap request count once the export ends.
  */
@@ -91,9 +91,10 @@ class WatermarkFrameProcessor(
 
     override fun g(presentationTimeUs: Long): Bitmap {
         bitmapRequests += 1
-        // Example: 2,500,000 us and 2,900,000 us both give 2, so the second call returns the
-        // cached bitmap, whose timestamp was drawn at startedAt + 2,500 ms.
-        val quantized = presentationTimeUs / 1_000_000L
+        // Quantized on the shown time: with startedAt at a .500 s mark, 2,000,000 us and
+        // 2,400,000 us give the same second, so the second call returns the cached bitmap, while
+        // 2,500,000 us starts the next one.
+        val quantized = (startedAt + presentationTimeUs / 1000L) / 1000L
         // The timestamp text is redrawn only when the second changes.
         val cached = overlayBitmap
         if (cached != null && lastFrameTime == quantized) {

@@ -80,8 +80,8 @@ class WatermarkModule(private val reactContext: ReactApplicationContext) :
     }
 
     /**
-     * Non-null while an export runs; apply treats it as the busy flag, and progressRunnable stops
-     * once it is cleared.
+     * Non-null while an export runs; apply treats it and currentPromise as the busy flag, and
+     * progressRunnable stops once it is cleared.
      */
     private var transformer: Y0_2? = null
     /**
@@ -160,8 +160,9 @@ class WatermarkModule(private val reactContext: ReactApplicationContext) :
         timeMode: String?,
         promise: Promise,
     ) {
-        // Only transformer is checked, and it is set only once the posted startTransform has run.
-        if (transformer != null) {
+        // transformer is set only once the posted startTransform has run, so a promise still held
+        // counts as busy too.
+        if (transformer != null || currentPromise != null) {
             promise.reject("watermark_busy", "正在处理上一段视频")
             return
         }

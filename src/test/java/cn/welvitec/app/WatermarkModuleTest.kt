@@ -1,6 +1,9 @@
 package cn.welvitec.app
 
+import android.graphics.Color
+import android.graphics.Typeface
 import android.os.Looper
+import J2.L_2
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -84,6 +87,8 @@ class WatermarkModuleTest {
   fun stalledExportIsBusyThenAbortedByWatchdog() {
     val input = mp4("in.mp4", 1000)
     val promise = apply(input.path, File(tmp.root, "out.mp4").path)
+    // Busy already before the posted start has run.
+    assertEquals("watermark_busy", apply(input.path, File(tmp.root, "early.mp4").path).code)
     // The input becomes a pipe that nothing writes to, so the export waits without progress.
     input.delete()
     assertEquals(0, ProcessBuilder("mkfifo", input.path).start().waitFor())
@@ -95,5 +100,16 @@ class WatermarkModuleTest {
     assertEquals("watermark_failed", promise.code)
     assertEquals("stage=watchdog :: Exception: transcode stalled: no progress for 300s", promise.message)
     FileOutputStream(input).close()
+  }
+
+  @Test
+  fun timestampIsRedrawnWhenTheShownSecondChanges() {
+    // Started at a .500 s mark, so the shown second changes 0.5 s into the video.
+    val overlay = WatermarkFrameProcessor(null, "SF1", "", WatermarkUtils.styleColorsFor(null), Typeface.DEFAULT, 1_767_225_600_500L)
+    overlay.a(L_2(320, 240))
+    // A redraw erases the mark set on the returned bitmap; the cached bitmap keeps it.
+    overlay.g(0).setPixel(0, 0, Color.RED)
+    assertEquals(Color.RED, overlay.g(400_000).getPixel(0, 0))
+    assertEquals(Color.TRANSPARENT, overlay.g(600_000).getPixel(0, 0))
   }
 }
