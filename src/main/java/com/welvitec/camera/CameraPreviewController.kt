@@ -36,11 +36,12 @@ object CameraPreviewController {
 
     /**
      * Replaces any earlier view without telling the listener it was detached, then reapplies
-     * visibility so the new view follows previewHidden at once.
+     * visibility and the stored keep-screen-on flag so the new view follows them at once.
      */
     fun attachPreviewView(view: m_2) {
         previewView = view
         updateVisibility()
+        view.keepScreenOn = keepScreenOn
         listener?.onPreviewViewAttached(view)
     }
 

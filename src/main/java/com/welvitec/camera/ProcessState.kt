@@ -133,7 +133,10 @@ class ProcessState : Module() {
   private var application: Application? = null
   private var lifecycleCallbacks: Application.ActivityLifecycleCallbacks? = null
   private var layoutListener: ViewTreeObserver.OnGlobalLayoutListener? = null
-  private var displayRotation = 0
+  /**
+   * The soft-input mode that SoftInputRestorer saved; -1 while none is saved, as 0 is a real mode.
+   */
+  private var displayRotation = -1
   private var pendingRunnable: Runnable? = null
   private val pendingStartCounter = AtomicLong(0)
   /**
@@ -149,6 +152,7 @@ class ProcessState : Module() {
    * active.
    */
   private val backgroundFinalizer: Runnable = Runnable {
+    val task = backgroundTask
     PpRecordService.updateForegroundNotice("timer-fired")
     val active = activeSession ?: return@Runnable
     val result = runCatching { active.handleBackgroundTimeout() }
@@ -156,8 +160,9 @@ class ProcessState : Module() {
     // An exception counts as finalized (default true), so a throwing session is not retried; only
     // an explicit false leads to a retry.
     val finalized = result.getOrDefault(true)
-    // Not finalized yet: try again in 30 seconds.
-    if (!finalized) {
+    // Not finalized yet: try again in 30 seconds, unless the task was cancelled or replaced
+    // meanwhile, as when the app came back to the foreground.
+    if (!finalized && backgroundTask === task) {
       // Retries every 30 seconds until handleBackgroundTimeout returns true or throws; if the
       // executor has been shut down, the failure is swallowed.
       runCatching {

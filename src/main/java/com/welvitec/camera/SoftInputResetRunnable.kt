@@ -3,7 +3,7 @@
  * current activity's decor view, cancels the repeating keyboard-hide runnable, and writes back the
  * saved soft-input mode if one is stored. The stored references are cleared even when no activity
  * is available. In that case the listener is dropped without being detached, and the mode slot is
- * reset to 0 without the mode being restored.
+ * reset to -1 without the mode being restored.
  */
 package com.welvitec.camera
 
@@ -27,13 +27,14 @@ internal class SoftInputResetRunnable(
     ProcessState.getPendingRunnable(processState)
       ?.let { ProcessState.getMainHandler(processState).removeCallbacks(it) }
     ProcessState.setPendingRunnable(processState, null)
-    if (ProcessState.getDisplayRotation(processState) != 0) {
+    if (ProcessState.getDisplayRotation(processState) != -1) {
+      // Set on the attributes, as setSoftInputMode ignores mode 0.
       runCatching {
-        ProcessState.getCurrentActivityOf(processState)?.window?.setSoftInputMode(
-          ProcessState.getDisplayRotation(processState)
-        )
+        ProcessState.getCurrentActivityOf(processState)?.window?.let { window ->
+          window.attributes = window.attributes.apply { softInputMode = ProcessState.getDisplayRotation(processState) }
+        }
       }
-      ProcessState.setDisplayRotation(processState, 0)
+      ProcessState.setDisplayRotation(processState, -1)
     }
   }
 }

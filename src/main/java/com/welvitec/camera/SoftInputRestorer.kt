@@ -2,7 +2,7 @@
  * When adjustResize is true, keeps the soft keyboard suppressed on the current activity; when it
  * is false, restores the soft-input mode saved earlier. Each run first removes any layout listener
  * and repeating runnable left in ProcessState, so repeated runs do not stack them. ProcessState's
- * display-rotation slot holds the saved soft-input mode, and 0 there means nothing is saved.
+ * display-rotation slot holds the saved soft-input mode, and -1 there means nothing is saved.
  * SoftInputResetRunnable tears down the same state.
  */
 package com.welvitec.camera
@@ -37,18 +37,21 @@ internal class SoftInputRestorer(
       ?.let { ProcessState.getMainHandler(processState).removeCallbacks(it) }
     ProcessState.setPendingRunnable(processState, null)
 
-    // The saved mode is written back only when one is stored, and the slot is then reset to 0.
+    // The saved mode is written back only when one is stored, and the slot is then reset to -1.
     if (!adjustResize) {
-      if (ProcessState.getDisplayRotation(processState) != 0) {
-        runCatching { activity.window.setSoftInputMode(ProcessState.getDisplayRotation(processState)) }
-        ProcessState.setDisplayRotation(processState, 0)
+      if (ProcessState.getDisplayRotation(processState) != -1) {
+        // Set on the attributes, as setSoftInputMode ignores mode 0.
+        runCatching { activity.window.attributes = activity.window.attributes.apply { softInputMode = ProcessState.getDisplayRotation(processState) } }
+        ProcessState.setDisplayRotation(processState, -1)
       }
       return
     }
 
     // The current mode is stored before it is overridden, so the false path or
-    // SoftInputResetRunnable can write it back.
-    ProcessState.setDisplayRotation(processState, activity.window.attributes.softInputMode)
+    // SoftInputResetRunnable can write it back; a mode already stored is the original and stays.
+    if (ProcessState.getDisplayRotation(processState) == -1) {
+      ProcessState.setDisplayRotation(processState, activity.window.attributes.softInputMode)
+    }
     runCatching {
       activity.window.setSoftInputMode(
         WindowManager.LayoutParams.SOFT_INPUT_STATE_HIDDEN or

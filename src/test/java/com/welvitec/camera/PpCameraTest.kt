@@ -4,6 +4,7 @@ import android.content.ComponentName
 import android.content.Intent
 import android.content.IntentFilter
 import android.provider.Settings
+import android.view.ViewGroup
 import android.view.WindowManager
 import cn.welvitec.app.MainActivity
 import example.Host
@@ -12,6 +13,7 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotEquals
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -71,10 +73,25 @@ class PpCameraTest {
     assertEquals(listOf("0", "1"), (call("probeCameraCatalog").value as Map<*, *>)["camera2Ids"])
     assertEquals(true, call("isAvailable").value)
     assertEquals(-1L, (call("getHostState").value as Map<*, *>)["recreateAgeMs"])
+    val original = act.window.attributes.softInputMode
+    call("setKeyboardSuppress", true)
     call("setKeyboardSuppress", true)
     AppHarness.idle(50)
     val mode = WindowManager.LayoutParams.SOFT_INPUT_STATE_HIDDEN or WindowManager.LayoutParams.SOFT_INPUT_ADJUST_NOTHING
     assertEquals(mode, act.window.attributes.softInputMode)
+    call("setKeyboardSuppress", false)
+    AppHarness.idle(50)
+    assertEquals(original, act.window.attributes.softInputMode)
+  }
+
+  @Test
+  fun keepScreenOnReachesAPreviewViewMountedLater() {
+    start(view = false)
+    val host = AppHarness.host(act)
+    host.setViewProp("PpCamera", host.mountView("PpCamera", act), "keepScreenOn", true)
+    val replacement = host.mountView("PpCamera", act) as ViewGroup
+    assertTrue(replacement.getChildAt(0).keepScreenOn)
+    host.setViewProp("PpCamera", replacement, "keepScreenOn", false)
   }
 
   @Test
