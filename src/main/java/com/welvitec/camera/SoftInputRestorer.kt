@@ -41,7 +41,10 @@ internal class SoftInputRestorer(
     if (!adjustResize) {
       if (ProcessState.getDisplayRotation(processState) != -1) {
         // Set on the attributes, as setSoftInputMode ignores mode 0.
-        runCatching { activity.window.attributes = activity.window.attributes.apply { softInputMode = ProcessState.getDisplayRotation(processState) } }
+        runCatching {
+          activity.window.attributes =
+            activity.window.attributes.apply { softInputMode = ProcessState.getDisplayRotation(processState) }
+        }
         ProcessState.setDisplayRotation(processState, -1)
       }
       return
