@@ -31,7 +31,8 @@ internal class SoftInputResetRunnable(
       // Set on the attributes, as setSoftInputMode ignores mode 0.
       runCatching {
         ProcessState.getCurrentActivityOf(processState)?.window?.let { window ->
-          window.attributes = window.attributes.apply { softInputMode = ProcessState.getDisplayRotation(processState) }
+          window.attributes =
+            window.attributes.apply { softInputMode = ProcessState.getDisplayRotation(processState) }
         }
       }
       ProcessState.setDisplayRotation(processState, -1)
