@@ -65,7 +65,7 @@ object Host {
 
   /** Shows the black content dialog with a plain view over the activity. */
   fun showDialog(activity: android.app.Activity) {
-    val dialog = com.facebook.react.devsupport.Z(activity, android.widget.TextView(activity).apply { text = "content" })
+    val dialog = com.facebook.react.devsupport.InsetContentDialog(activity, android.widget.TextView(activity).apply { text = "content" })
     dialog.show()
     val color = (dialog.window!!.decorView.background as android.graphics.drawable.ColorDrawable).color
     println("dialog ${dialog.javaClass.simpleName} showing=${dialog.isShowing} window background=#%08X".format(color))

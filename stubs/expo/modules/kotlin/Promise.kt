@@ -1,10 +1,8 @@
-/* Stand-in for Expo's Promise; it is the same type as Qc.t_2, whose i resolves. */
+/* Stand-in for Expo's Promise: resolve resolves, reject rejects. */
 package expo.modules.kotlin
 
-import Qc.t_2
-
-interface Promise : t_2 {
+interface Promise {
   fun resolve(value: Any?)
 
-  override fun i(value: Any?) = resolve(value)
+  fun reject(code: String, message: String?, cause: Throwable?)
 }

@@ -6,7 +6,6 @@
 package expo.modules.kotlin.modules
 
 import android.view.View
-import bd.d_2
 import expo.modules.kotlin.AppContext
 import expo.modules.kotlin.Promise
 import org.json.JSONArray
@@ -71,7 +70,7 @@ class ModuleDefinitionData(
 )
 
 @Suppress("FunctionName", "UNCHECKED_CAST")
-class ModuleDefinitionBuilder : d_2 {
+class ModuleDefinitionBuilder {
   private var name = ""
   private val events = ArrayList<String>()
   private val onCreate = ArrayList<() -> Unit>()

@@ -1,16 +1,16 @@
 /*
- * Receives the end of an export and settles it through WatermarkModule. On a(), the output file
- * must exist and be non-empty, and WatermarkUtils.canDraw must accept the processor's configured
- * flag, its bitmap request count and the result fields l and q. Otherwise finishError reports all
- * five values under stage export_contract. On c(), the exception goes to finishError under stage
- * transformer.
+ * Receives the end of an export and settles it through WatermarkModule. On onCompleted(), the
+ * output file must exist and be non-empty, and WatermarkUtils.meetsExportContract must accept the
+ * processor's configured flag, its bitmap request count and the result's video frame count and
+ * conversion process. Otherwise finishError reports all five values under stage export_contract. On
+ * onError(), the exception goes to finishError under stage transformer.
  */
 package cn.welvitec.app
 
-import a4.Y0_2
-import a4.k_2
-import a4.u0_2
-import a4.v0_2
+import androidx.media3.transformer.Composition
+import androidx.media3.transformer.ExportException
+import androidx.media3.transformer.ExportResult
+import androidx.media3.transformer.Transformer
 
 import java.io.File
 
@@ -18,26 +18,26 @@ class TransformListener(
     private val output: File,
     private val frameProcessor: WatermarkFrameProcessor,
     private val module: WatermarkModule,
-) : Y0_2.e_2 {
-    override fun a(composition: k_2, exportResult: v0_2) {
+) : Transformer.Listener {
+    override fun onCompleted(composition: Composition, exportResult: ExportResult) {
         // Computed once, so the check and the error message report the same value.
         val outputValid = output.isFile && output.length() > 0
-        val canDraw = WatermarkUtils.canDraw(
+        val meetsContract = WatermarkUtils.meetsExportContract(
             frameProcessor.isConfigured(),
             frameProcessor.getBitmapRequestCount(),
-            exportResult.l,
-            exportResult.q,
+            exportResult.videoFrameCount,
+            exportResult.videoConversionProcess,
             outputValid,
         )
-        if (!canDraw) {
+        if (!meetsContract) {
             module.finishError(
                 output,
                 IllegalStateException(
                     "watermark export contract violated: " +
                         "configured=${frameProcessor.isConfigured()} " +
                         "bitmapRequests=${frameProcessor.getBitmapRequestCount()} " +
-                        "frames=${exportResult.l} " +
-                        "conversion=${exportResult.q} " +
+                        "frames=${exportResult.videoFrameCount} " +
+                        "conversion=${exportResult.videoConversionProcess} " +
                         "outputValid=$outputValid",
                 ),
                 "export_contract",
@@ -47,10 +47,10 @@ class TransformListener(
         module.finishSuccess(output)
     }
 
-    override fun c(
-        composition: k_2,
-        exportResult: v0_2,
-        exportException: u0_2,
+    override fun onError(
+        composition: Composition,
+        exportResult: ExportResult,
+        exportException: ExportException,
     ) {
         module.finishError(output, exportException, "transformer")
     }

@@ -1,19 +1,20 @@
 /*
- * Supplies the overlay for each exported frame: a() creates a WatermarkBitmap sized from the video
- * and fixed overlay settings, b() returns those settings, and g() returns the bitmap with a
- * timestamp of startedAt plus the frame's time. The timestamp is redrawn only when the shown
- * whole second changes; otherwise the cached bitmap is returned. f() recycles the bitmap.
+ * Supplies the overlay for each exported frame: configure() creates a WatermarkBitmap sized from
+ * the video and fixed overlay settings, getOverlaySettings() returns those settings, and
+ * getBitmap() returns the bitmap with a timestamp of startedAt plus the frame's time. The timestamp
+ * is redrawn only when the shown whole second changes; otherwise the cached bitmap is returned.
+ * release() recycles the bitmap.
  * TransformListener reads the configured flag and the bitmap request count once the export ends.
  */
 package cn.welvitec.app
 
-import G2.Q
-import J2.L_2
-import Q2.E_2
-import Q2.c_2
-
 import android.graphics.Bitmap
 import android.graphics.Typeface
+
+import androidx.media3.common.OverlaySettings
+import androidx.media3.common.util.Size
+import androidx.media3.effect.BitmapOverlay
+import androidx.media3.effect.StaticOverlaySettings
 
 import java.text.SimpleDateFormat
 import java.util.Date
@@ -26,7 +27,7 @@ class WatermarkFrameProcessor(
     private val styleColors: StyleColors,
     private val typeface: Typeface,
     private val startedAt: Long,
-) : c_2() {
+) : BitmapOverlay() {
 
     /**
      * timeMode "date" shows only the day; any other value, null included, adds hours, minutes and
@@ -38,10 +39,10 @@ class WatermarkFrameProcessor(
             Locale.ROOT,
         )
     private var overlayBitmap: WatermarkBitmap? = null
-    private var overlaySettings: E_2? = null
+    private var overlaySettings: StaticOverlaySettings? = null
 
     /**
-     * Long.MIN_VALUE never equals a quantized second, so the next g call always draws.
+     * Long.MIN_VALUE never equals a quantized second, so the next getBitmap call always draws.
      */
     private var lastFrameTime = Long.MIN_VALUE
     private var bitmapRequests = 0
@@ -55,41 +56,41 @@ class WatermarkFrameProcessor(
     }
 
     /**
-     * Any earlier bitmap is released first, so a repeated size call replaces it; b() and g() throw
-     * until this method has run.
+     * Any earlier bitmap is released first, so a repeated size call replaces it;
+     * getOverlaySettings() and getBitmap() throw until this method has run.
      */
-    override fun a(videoSize: L_2) {
-        super.a(videoSize)
+    override fun configure(videoSize: Size) {
+        super.configure(videoSize)
         releaseOverlay()
         overlayBitmap =
             WatermarkBitmap(
-                videoSize.b(),
-                videoSize.a(),
+                videoSize.width,
+                videoSize.height,
                 tracking,
                 packer,
                 styleColors,
                 typeface,
             )
         overlaySettings =
-            E_2.b_2()
-                .c(-1.0f, 1.0f)
-                .b(-1.0f, 1.0f)
-                .a()
+            StaticOverlaySettings.Builder()
+                .setOverlayFrameAnchor(-1.0f, 1.0f)
+                .setBackgroundFrameAnchor(-1.0f, 1.0f)
+                .build()
         lastFrameTime = Long.MIN_VALUE
         configured = true
     }
 
-    override fun b(presentationTimeUs: Long): Q {
+    override fun getOverlaySettings(presentationTimeUs: Long): OverlaySettings {
         return overlaySettings
             ?: throw IllegalStateException("Watermark overlay settings were used before configuration")
     }
 
-    override fun f() {
+    override fun release() {
         releaseOverlay()
-        super.f()
+        super.release()
     }
 
-    override fun g(presentationTimeUs: Long): Bitmap {
+    override fun getBitmap(presentationTimeUs: Long): Bitmap {
         bitmapRequests += 1
         // Quantized on the shown time: with startedAt at a .500 s mark, 2,000,000 us and
         // 2,400,000 us give the same second, so the second call returns the cached bitmap, while

@@ -1,26 +1,14 @@
 /*
- * Runs an export of an input video file to an output path through a Y0_2 built from reactContext,
- * adding a WatermarkFrameProcessor overlay given the tracking text, packer text, style colors,
- * typeface and a start time for per-frame timestamps. apply validates the arguments and stores the
- * promise, then posts startTransform to the main looper, which builds the media item, an optional
- * bitrate setting and a TransformListener, and starts progressRunnable. The runnable polls
- * progress every 300 ms, emits WatermarkProgress events and aborts on a stall or on the overall
- * limit. Every ending path (success, error, watchdog or invalidate) clears transformer and goes
- * through settlePromise, so the promise settles at most once.
+ * Runs an export of an input video file to an output path through a Transformer built from
+ * reactContext, adding a WatermarkFrameProcessor overlay given the tracking text, packer text,
+ * style colors, typeface and a start time for per-frame timestamps. apply validates the arguments
+ * and stores the promise, then posts startTransform to the main looper, which builds the media
+ * item, an optional bitrate setting and a TransformListener, and starts progressRunnable. The
+ * runnable polls progress every 300 ms, emits WatermarkProgress events and aborts on a stall or on
+ * the overall limit. Every ending path (success, error, watchdog or invalidate) clears transformer
+ * and goes through settlePromise, so the promise settles at most once.
  */
 package cn.welvitec.app
-
-import G2.G_2
-import J2.j_2
-import a4.A_2
-import a4.C_2
-import a4.I0_2
-import a4.Y0_2
-import a4.j0_2
-import a4.k1_2
-import a4.p_2
-import a4.t_2
-import ae.u_2
 
 import android.content.Context
 import android.graphics.Typeface
@@ -30,7 +18,17 @@ import android.os.Handler
 import android.os.Looper
 import android.util.Log
 
-import androidx.media3.effect.u0_2
+import androidx.media3.common.MediaItem
+import androidx.media3.common.util.Clock
+import androidx.media3.effect.OverlayEffect
+import androidx.media3.transformer.DefaultAssetLoaderFactory
+import androidx.media3.transformer.DefaultDecoderFactory
+import androidx.media3.transformer.DefaultEncoderFactory
+import androidx.media3.transformer.EditedMediaItem
+import androidx.media3.transformer.Effects
+import androidx.media3.transformer.ProgressHolder
+import androidx.media3.transformer.Transformer
+import androidx.media3.transformer.VideoEncoderSettings
 
 import com.facebook.react.bridge.Arguments
 import com.facebook.react.bridge.Promise
@@ -38,6 +36,8 @@ import com.facebook.react.bridge.ReactApplicationContext
 import com.facebook.react.bridge.ReactContextBaseJavaModule
 import com.facebook.react.bridge.ReactMethod
 import com.facebook.react.modules.core.DeviceEventManagerModule
+
+import com.google.common.collect.ImmutableList
 
 import java.io.File
 
@@ -83,7 +83,7 @@ class WatermarkModule(private val reactContext: ReactApplicationContext) :
      * Non-null while an export runs; apply treats it and currentPromise as the busy flag, and
      * progressRunnable stops once it is cleared.
      */
-    private var transformer: Y0_2? = null
+    private var transformer: Transformer? = null
     /**
      * Lets the watchdog delete the partial file on abort, because abortTransform gets no file
      * argument.
@@ -107,17 +107,16 @@ class WatermarkModule(private val reactContext: ReactApplicationContext) :
     private val progressRunnable = object : Runnable {
         override fun run() {
             val trans = transformer ?: return
-            val holder = I0_2()
-            // G writes a value into holder.a and returns a state code; only state 2 refreshes the
-            // stall clock.
-            val state = trans.G(holder)
-            val p = holder.a
-            // State 2: a progress value is available.
-            if (state == 2 && p != lastProgress) {
+            val holder = ProgressHolder()
+            // getProgress writes a value into holder.progress and returns a state code; only
+            // PROGRESS_STATE_AVAILABLE refreshes the stall clock.
+            val state = trans.getProgress(holder)
+            val p = holder.progress
+            if (state == Transformer.PROGRESS_STATE_AVAILABLE && p != lastProgress) {
                 lastProgress = p
                 lastProgressAtMs = System.currentTimeMillis()
             }
-            // Emitted on every poll, even when state is not 2; a holder value of 37 is sent as
+            // Emitted on every poll, even when no progress is available; a holder value of 37 is sent as
             // 0.37.
             emitProgress(p / 100.0f)
             val now = System.currentTimeMillis()
@@ -222,15 +221,15 @@ class WatermarkModule(private val reactContext: ReactApplicationContext) :
         )
 
         // The media item is built from the input file's URI; the overlay reaches the pipeline only
-        // through the u0_2 wrapper in the second argument of j0_2.
-        val item = C_2.b_2(G_2.c(Uri.fromFile(input)))
-            .c(
-                j0_2(
-                    u_2.k(),
-                    u_2.e(u0_2(u_2.e(overlay))),
+        // through the OverlayEffect wrapper in the video effects of Effects.
+        val item = EditedMediaItem.Builder(MediaItem.fromUri(Uri.fromFile(input)))
+            .setEffects(
+                Effects(
+                    ImmutableList.of(),
+                    ImmutableList.of(OverlayEffect(ImmutableList.of(overlay))),
                 ),
             )
-            .a()
+            .build()
 
         // Watchdog state is reset here, so both limits count from this moment and not from apply.
         pendingOutput = output
@@ -238,46 +237,46 @@ class WatermarkModule(private val reactContext: ReactApplicationContext) :
         lastProgressAtMs = System.currentTimeMillis()
         transformStartedAtMs = lastProgressAtMs
 
-        val exoPlayer = t_2.b_2(reactContext)
-            .j(true)
-            .i()
-        val assetLoaderFactory = p_2(
+        val decoderFactory = DefaultDecoderFactory.Builder(reactContext)
+            .setEnableDecoderFallback(true)
+            .build()
+        val assetLoaderFactory = DefaultAssetLoaderFactory(
             reactContext,
-            exoPlayer,
-            j_2.a,
+            decoderFactory,
+            Clock.DEFAULT,
             null,
         )
-        val builder = Y0_2.c_2(reactContext)
-            .e(assetLoaderFactory)
-            .g("video/avc")
+        val builder = Transformer.Builder(reactContext)
+            .setAssetLoaderFactory(assetLoaderFactory)
+            .setVideoMimeType("video/avc")
         // Keep the source's estimated video bitrate when it is known.
         val videoBitrate = sourceVideoBitrate(input)
         if (videoBitrate > 0) {
-            builder.f(
-                A_2.b_2(reactContext)
-                    .i(
-                        k1_2.b_2()
-                            .b(videoBitrate)
-                            .a(),
+            builder.setEncoderFactory(
+                DefaultEncoderFactory.Builder(reactContext)
+                    .setRequestedVideoEncoderSettings(
+                        VideoEncoderSettings.Builder()
+                            .setBitrate(videoBitrate)
+                            .build(),
                     )
-                    .h(),
+                    .build(),
             )
         }
 
         // The listener gets this module so it can call finishSuccess or finishError when the
         // export ends.
-        val built = builder.b(TransformListener(output, overlay, this))
-            .c()
+        val built = builder.addListener(TransformListener(output, overlay, this))
+            .build()
         transformer = built
 
         // Because this code is already running on the main looper, the first poll runs only after
-        // Y has been called and this method returns.
+        // start has been called and this method returns.
         mainHandler.post(progressRunnable)
-        built.Y(item, output.absolutePath)
+        built.start(item, output.absolutePath)
     }
 
     /**
-     * Clears transformer before calling E, so the runnable and apply see no running export, then
+     * Clears transformer before calling cancel, so the runnable and apply see no running export, then
      * rejects with stage watchdog and deletes pendingOutput.
      */
     private fun abortTransform(error: Throwable) {
@@ -285,7 +284,7 @@ class WatermarkModule(private val reactContext: ReactApplicationContext) :
             val t = transformer
             transformer = null
             if (t != null) {
-                runCatching { t.E() }
+                runCatching { t.cancel() }
             }
             finishError(pendingOutput, error, "watchdog")
         }
@@ -404,7 +403,7 @@ class WatermarkModule(private val reactContext: ReactApplicationContext) :
     }
 
     /**
-     * Stops polling, calls E on any running export and rejects an unsettled promise with
+     * Stops polling, calls cancel on any running export and rejects an unsettled promise with
      * watermark_cancelled; pendingOutput is cleared without deleting the file.
      */
     override fun invalidate() {
@@ -413,7 +412,7 @@ class WatermarkModule(private val reactContext: ReactApplicationContext) :
         transformer = null
         pendingOutput = null
         if (t != null) {
-            runCatching { t.E() }
+            runCatching { t.cancel() }
         }
         settlePromise(null, "watermark_cancelled", "module destroyed")
         super.invalidate()

@@ -1,26 +1,28 @@
 /*
- * Helpers for the watermark: a gate deciding whether to draw, a lookup from style key to colors,
- * text and stroke sizes scaled from the image, and line wrapping by character.
+ * Helpers for the watermark: a check that an export kept its contract, a lookup from style key to
+ * colors, text and stroke sizes scaled from the image, and line wrapping by character.
  */
 package cn.welvitec.app
 
 import android.graphics.Paint
 
+import androidx.media3.transformer.ExportResult
+
 import kotlin.math.max
 
 internal object WatermarkUtils {
-  fun canDraw(
-    enabled: Boolean,
-    bitmapWidth: Int,
-    bitmapHeight: Int,
-    cameraCount: Int,
-    cameraIsCaptureConnectionAdded: Boolean
+  fun meetsExportContract(
+    configured: Boolean,
+    bitmapRequests: Int,
+    videoFrameCount: Int,
+    videoConversionProcess: Int,
+    outputValid: Boolean
   ): Boolean {
-    return enabled &&
-      bitmapWidth > 0 &&
-      bitmapHeight > 0 &&
-      cameraCount == 1 &&
-      cameraIsCaptureConnectionAdded
+    return configured &&
+      bitmapRequests > 0 &&
+      videoFrameCount > 0 &&
+      videoConversionProcess == ExportResult.CONVERSION_PROCESS_TRANSCODED &&
+      outputValid
   }
 
   /**

@@ -1,13 +1,12 @@
 /*
  * Acts as a no-argument function passing the primitive boolean class, java.lang.Boolean.TYPE, to
- * M_2.m for a TypeDescriptor.
+ * Reflection.typeOf for a KType.
  */
 package com.welvitec.camera
 
-import kotlin.jvm.internal.M_2
+import kotlin.jvm.internal.Reflection
+import kotlin.reflect.KType
 
-import types.TypeDescriptor
-
-object BooleanClassFactory : Function0<TypeDescriptor> {
-    override fun invoke(): TypeDescriptor = M_2.m(java.lang.Boolean.TYPE)
+object BooleanClassFactory : Function0<KType> {
+    override fun invoke(): KType = Reflection.typeOf(java.lang.Boolean.TYPE)
 }

@@ -4,7 +4,7 @@ import android.os.Handler
 import android.os.Looper
 import android.view.TextureView
 import android.view.View
-import androidx.camera.view.m_2
+import androidx.camera.view.PreviewView
 
 /**
  * Keeps track of the active preview view and texture view, toggles which of the two is visible
@@ -17,7 +17,7 @@ object CameraPreviewController {
      */
     private val mainHandler = Handler(Looper.getMainLooper())
     @Volatile
-    private var previewView: m_2? = null
+    private var previewView: PreviewView? = null
 
     @Volatile
     private var textureView: TextureView? = null
@@ -38,7 +38,7 @@ object CameraPreviewController {
      * Replaces any earlier view without telling the listener it was detached, then reapplies
      * visibility and the stored keep-screen-on flag so the new view follows them at once.
      */
-    fun attachPreviewView(view: m_2) {
+    fun attachPreviewView(view: PreviewView) {
         previewView = view
         updateVisibility()
         view.keepScreenOn = keepScreenOn
@@ -62,7 +62,7 @@ object CameraPreviewController {
      * The identity check means detaching a view that was already replaced leaves the current view
      * and the listener untouched.
      */
-    fun detachPreviewView(view: m_2) {
+    fun detachPreviewView(view: PreviewView) {
         if (previewView === view) {
             previewView = null
             listener?.onPreviewViewDetached()
@@ -84,7 +84,7 @@ object CameraPreviewController {
 
     fun getTextureView(): TextureView? = textureView
 
-    fun getPreviewView(): m_2? = previewView
+    fun getPreviewView(): PreviewView? = previewView
 
     fun isPreviewHidden(): Boolean = previewHidden
 
@@ -153,7 +153,7 @@ object CameraPreviewController {
         view.scaleX = if (mirrored) -1f else 1f
     }
 
-    private fun applyKeepScreenOn(view: m_2, keep: Boolean) {
+    private fun applyKeepScreenOn(view: PreviewView, keep: Boolean) {
         view.keepScreenOn = keep
     }
 
@@ -161,7 +161,7 @@ object CameraPreviewController {
      * Callbacks run synchronously on whatever thread calls attach, detach or setPreviewListener.
      */
     interface PreviewListener {
-        fun onPreviewViewAttached(view: m_2)
+        fun onPreviewViewAttached(view: PreviewView)
         fun onPreviewViewDetached()
         fun onTextureViewAttached(view: TextureView)
         fun onTextureViewDetached(view: TextureView)

@@ -24,7 +24,7 @@ import android.os.SystemClock
 import android.util.Log
 import android.view.Surface
 import android.view.TextureView
-import androidx.camera.view.m_2
+import androidx.camera.view.PreviewView
 import app.camera.CameraProfiles
 import app.camera.TraceLogger
 import app.camera.ZoomRange
@@ -291,7 +291,7 @@ class CameraSession(
     handler.post { if (ready) startCapture() }
   }
 
-  fun onPreviewViewAvailable(view: m_2) {
+  fun onPreviewViewAvailable(view: PreviewView) {
     TraceLogger.log("session", "preview view available ready=$ready")
   }
 

@@ -1,12 +1,12 @@
 /*
- * Passes the info map unchanged to the promise's i method.
+ * Passes the info map unchanged to promise.resolve.
  */
 package com.welvitec.camera
 
-import Qc.t_2
+import expo.modules.kotlin.Promise
 
-private class InfoResolver(private val promise: t_2) : (Map<String, Any?>) -> Unit {
+private class InfoResolver(private val promise: Promise) : (Map<String, Any?>) -> Unit {
   override fun invoke(info: Map<String, Any?>) {
-    promise.i(info)
+    promise.resolve(info)
   }
 }

@@ -4,10 +4,10 @@
  */
 package com.welvitec.camera
 
-import Qc.t_2
+import expo.modules.kotlin.Promise
 
 internal class OpenErrorHandler(
-  private val promise: t_2,
+  private val promise: Promise,
   private val processState: ProcessState,
   private val token: Long
 ) : (String) -> Unit {

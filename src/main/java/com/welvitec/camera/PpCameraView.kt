@@ -7,12 +7,12 @@ package com.welvitec.camera
 
 import android.content.Context
 import android.view.TextureView
-import androidx.camera.view.m_2
+import androidx.camera.view.PreviewView
 import expo.modules.kotlin.AppContext
 import expo.modules.kotlin.views.ExpoView
 
 class PpCameraView(context: Context, appContext: AppContext) : ExpoView(context, appContext) {
-  private val previewView = m_2(context)
+  private val previewView = PreviewView(context)
   private val textureView = TextureView(context)
 
   init {

@@ -1,12 +1,12 @@
 /*
- * Returns the KType of non-null t_2 on each invocation.
+ * Returns the KType of non-null Promise on each invocation.
  */
 package com.welvitec.camera
 
-import Qc.t_2
+import expo.modules.kotlin.Promise
 import kotlin.reflect.KType
 import kotlin.reflect.typeOf
 
 private object PromiseTypeProvider : () -> KType {
-  override fun invoke(): KType = typeOf<t_2>()
+  override fun invoke(): KType = typeOf<Promise>()
 }

@@ -7,11 +7,11 @@
  */
 package com.welvitec.camera
 
-import bd.d_2
+import expo.modules.kotlin.modules.ModuleDefinitionBuilder
 
 internal class SoftInputResetRunnable(
   private val processState: ProcessState,
-  private val module: d_2
+  private val module: ModuleDefinitionBuilder
 ) : Runnable {
   override fun run() {
     ProcessState.getLayoutListener(processState)?.let { listener ->

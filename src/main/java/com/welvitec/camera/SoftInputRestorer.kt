@@ -12,12 +12,12 @@ import android.graphics.Rect
 import android.view.ViewTreeObserver
 import android.view.WindowManager
 import android.view.inputmethod.InputMethodManager
-import bd.d_2
+import expo.modules.kotlin.modules.ModuleDefinitionBuilder
 
 internal class SoftInputRestorer(
   private val processState: ProcessState,
   private val adjustResize: Boolean,
-  private val module: d_2
+  private val module: ModuleDefinitionBuilder
 ) : Runnable {
   override fun run() {
     // With no activity or no InputMethodManager the run returns at once, and any earlier listener

@@ -3,9 +3,9 @@
  */
 package com.welvitec.camera
 
-import Qc.t_2
+import expo.modules.kotlin.Promise
 
-internal class StartFailureRejecter(private val promise: t_2) : (String) -> Unit {
+internal class StartFailureRejecter(private val promise: Promise) : (String) -> Unit {
   override fun invoke(message: String) {
     promise.reject("E_START_FAILED", message, null)
   }

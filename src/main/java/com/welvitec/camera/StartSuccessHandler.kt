@@ -1,12 +1,12 @@
 /*
- * Resolves the promise with the recording's start info (path and encode size) through i.
+ * Resolves the promise with the recording's start info (path and encode size).
  */
 package com.welvitec.camera
 
-import Qc.t_2
+import expo.modules.kotlin.Promise
 
-internal class StartSuccessHandler(private val promise: t_2) : (Map<String, Any?>) -> Unit {
+internal class StartSuccessHandler(private val promise: Promise) : (Map<String, Any?>) -> Unit {
   override fun invoke(info: Map<String, Any?>) {
-    promise.i(info)
+    promise.resolve(info)
   }
 }

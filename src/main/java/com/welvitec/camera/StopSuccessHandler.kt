@@ -1,12 +1,12 @@
 /*
- * Resolves the promise with the finished recording's info (path, duration, size, frames) through i.
+ * Resolves the promise with the finished recording's info (path, duration, size, frames).
  */
 package com.welvitec.camera
 
-import Qc.t_2
+import expo.modules.kotlin.Promise
 
-internal class StopSuccessHandler(private val promise: t_2) : (Map<String, Any?>) -> Unit {
+internal class StopSuccessHandler(private val promise: Promise) : (Map<String, Any?>) -> Unit {
   override fun invoke(info: Map<String, Any?>) {
-    promise.i(info)
+    promise.resolve(info)
   }
 }

@@ -1,13 +1,12 @@
 /*
- * Acts as a no-argument function returning the TypeDescriptor that M_2.f gives for String's Java
- * class.
+ * Acts as a no-argument function returning the KType that Reflection.nullableTypeOf gives for
+ * String's Java class.
  */
 package com.welvitec.camera
 
-import kotlin.jvm.internal.M_2
+import kotlin.jvm.internal.Reflection
+import kotlin.reflect.KType
 
-import types.TypeDescriptor
-
-object StringClassFactory : Function0<TypeDescriptor> {
-    override fun invoke(): TypeDescriptor = M_2.f(String::class.java)
+object StringClassFactory : Function0<KType> {
+    override fun invoke(): KType = Reflection.nullableTypeOf(String::class.java)
 }

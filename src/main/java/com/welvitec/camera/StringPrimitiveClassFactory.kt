@@ -1,13 +1,12 @@
 /*
- * Acts as a no-argument function passing String's Java class to M_2.m, not M_2.f, and returning
- * the resulting TypeDescriptor.
+ * Acts as a no-argument function passing String's Java class to Reflection.typeOf, not
+ * Reflection.nullableTypeOf, and returning the resulting KType.
  */
 package com.welvitec.camera
 
-import kotlin.jvm.internal.M_2
+import kotlin.jvm.internal.Reflection
+import kotlin.reflect.KType
 
-import types.TypeDescriptor
-
-object StringPrimitiveClassFactory : Function0<TypeDescriptor> {
-    override fun invoke(): TypeDescriptor = M_2.m(String::class.java)
+object StringPrimitiveClassFactory : Function0<KType> {
+    override fun invoke(): KType = Reflection.typeOf(String::class.java)
 }

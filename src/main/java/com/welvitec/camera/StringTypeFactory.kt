@@ -1,13 +1,12 @@
 /*
  * Makes the same call as StringClassFactory: a no-argument function passing String's Java class to
- * M_2.f.
+ * Reflection.nullableTypeOf.
  */
 package com.welvitec.camera
 
-import kotlin.jvm.internal.M_2
+import kotlin.jvm.internal.Reflection
+import kotlin.reflect.KType
 
-import types.TypeDescriptor
-
-object StringTypeFactory : Function0<TypeDescriptor> {
-    override fun invoke(): TypeDescriptor = M_2.f(String::class.java)
+object StringTypeFactory : Function0<KType> {
+    override fun invoke(): KType = Reflection.nullableTypeOf(String::class.java)
 }

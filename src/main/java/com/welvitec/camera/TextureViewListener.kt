@@ -1,13 +1,13 @@
 /*
  * Passes preview attach and detach callbacks on to the session currently held in ProcessState;
- * when no session is set, those calls are skipped. Attaching an m_2 view also emits onTextureReady
+ * when no session is set, those calls are skipped. Attaching a PreviewView also emits onTextureReady
  * with ready set to true, and this event is sent even without a session. Detaching that view calls
  * the session's onResume.
  */
 package com.welvitec.camera
 
 import android.view.TextureView
-import androidx.camera.view.m_2
+import androidx.camera.view.PreviewView
 
 internal class TextureViewListener(private val processState: ProcessState) : CameraPreviewController.PreviewListener {
   override fun onTextureViewAttached(view: TextureView) {
@@ -18,7 +18,7 @@ internal class TextureViewListener(private val processState: ProcessState) : Cam
     ProcessState.getSession(processState)?.detachPreview(view)
   }
 
-  override fun onPreviewViewAttached(view: m_2) {
+  override fun onPreviewViewAttached(view: PreviewView) {
     ProcessState.getSession(processState)?.onPreviewViewAvailable(view)
     processState.sendEvent("onTextureReady", mapOf("ready" to true))
   }

@@ -3,7 +3,7 @@ package cn.welvitec.app
 import android.graphics.Color
 import android.graphics.Typeface
 import android.os.Looper
-import J2.L_2
+import androidx.media3.common.util.Size
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -78,7 +78,7 @@ class WatermarkModuleTest {
 
     val text = tmp.newFile("notes.mp4").apply { writeText("not a video") }
     val unreadable = AppHarness.await(apply(text.path, output.path))
-    assertTrue(unreadable.message, unreadable.message!!.startsWith("stage=transformer :: u0_2: cannot read input"))
+    assertTrue(unreadable.message, unreadable.message!!.startsWith("stage=transformer :: ExportException: cannot read input"))
     assertFalse(output.exists())
   }
 
@@ -106,10 +106,10 @@ class WatermarkModuleTest {
   fun timestampIsRedrawnWhenTheShownSecondChanges() {
     // Started at a .500 s mark, so the shown second changes 0.5 s into the video.
     val overlay = WatermarkFrameProcessor(null, "SF1", "", WatermarkUtils.styleColorsFor(null), Typeface.DEFAULT, 1_767_225_600_500L)
-    overlay.a(L_2(320, 240))
+    overlay.configure(Size(320, 240))
     // A redraw erases the mark set on the returned bitmap; the cached bitmap keeps it.
-    overlay.g(0).setPixel(0, 0, Color.RED)
-    assertEquals(Color.RED, overlay.g(400_000).getPixel(0, 0))
-    assertEquals(Color.TRANSPARENT, overlay.g(600_000).getPixel(0, 0))
+    overlay.getBitmap(0).setPixel(0, 0, Color.RED)
+    assertEquals(Color.RED, overlay.getBitmap(400_000).getPixel(0, 0))
+    assertEquals(Color.TRANSPARENT, overlay.getBitmap(600_000).getPixel(0, 0))
   }
 }

@@ -13,16 +13,16 @@ import android.view.View
 import android.view.Window
 import android.widget.FrameLayout
 
-import com.facebook.react.p_2
+import androidx.core.view.ViewCompat
+import androidx.core.view.WindowInsetsCompat
 
-import h2.E0_2
-import h2.b0_2
+import com.facebook.react.p_2
 
 /**
  * A title-less dialog on a black background whose content view gets the window insets applied
  * as margins.
  */
-internal class Z(context: Activity, private val contentView: View?) :
+internal class InsetContentDialog(context: Activity, private val contentView: View?) :
     Dialog(context, p_2.b) {
 
   /**
@@ -39,13 +39,13 @@ internal class Z(context: Activity, private val contentView: View?) :
 
     contentView?.let { view ->
       // Apply the selected window insets as margins of the content view
-      val insetTypes = E0_2.n_2.h() or E0_2.n_2.b()
-      b0_2.A0(view) { insetView, windowInsets ->
-        val i = windowInsets.f(insetTypes)
+      val insetTypes = WindowInsetsCompat.Type.systemBars() or WindowInsetsCompat.Type.displayCutout()
+      ViewCompat.setOnApplyWindowInsetsListener(view) { insetView, windowInsets ->
+        val i = windowInsets.getInsets(insetTypes)
         // The cast requires FrameLayout.LayoutParams; any other type throws ClassCastException.
         val lp = insetView.layoutParams as FrameLayout.LayoutParams
-        lp.setMargins(i.a, i.b, i.c, i.d)
-        E0_2.b
+        lp.setMargins(i.left, i.top, i.right, i.bottom)
+        WindowInsetsCompat.CONSUMED
       }
     }
   }

@@ -14,12 +14,12 @@ import org.robolectric.RobolectricTestRunner
 import testsupport.AppHarness
 
 @RunWith(RobolectricTestRunner::class)
-class ZTest {
+class InsetContentDialogTest {
   @Test
   fun showsContentOnBlackWindowWithInsetsAsMargins() {
     val activity = AppHarness.start().get()
     val content = View(activity)
-    val dialog = Z(activity, content)
+    val dialog = InsetContentDialog(activity, content)
     dialog.show()
     assertTrue(dialog.isShowing)
     assertEquals(Color.BLACK, (dialog.window!!.decorView.background as ColorDrawable).color)

@@ -1,4 +1,4 @@
 /* Stand-in for the media3 transformer's overlay effect (not rebuilt): the overlays it draws per frame. */
 package androidx.media3.effect
 
-class u0_2(val overlays: List<Q2.c_2>)
+class OverlayEffect(val overlays: List<BitmapOverlay>)
