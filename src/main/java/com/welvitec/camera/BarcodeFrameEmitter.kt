@@ -1,6 +1,6 @@
 /*
  * Emits onBarcodeFrame with the candidate list, the elapsedRealtime timestamp and a frame id. The
- * id is taken by incrementing ProcessState's pending-start counter, so every frame advances that
+ * id is taken by incrementing ProcessState's frame-id counter, so every frame advances that
  * shared counter by one.
  */
 package com.welvitec.camera
@@ -13,7 +13,7 @@ internal class BarcodeFrameEmitter(private val processState: ProcessState) : (Li
       "onBarcodeFrame",
       mapOf(
         "candidates" to candidates,
-        "frameId" to ProcessState.getPendingStartCounter(processState).incrementAndGet(),
+        "frameId" to ProcessState.getFrameIdCounter(processState).incrementAndGet(),
         "ts" to SystemClock.elapsedRealtime()
       )
     )

@@ -42,7 +42,7 @@ class CameraSession(
   private val errorEmitter: (String) -> Unit,
   private val salvagedEmitter: (Map<String, Any?>) -> Unit,
   private val scanCapabilityEmitter: (Map<String, Any?>) -> Unit,
-  val outputDir: String,
+  val configKey: String,
   layoutDualPhysical: Boolean,
 ) {
   class ResultTarget(val onSuccess: (Map<String, Any?>) -> Unit, val onError: (String) -> Unit)
@@ -147,7 +147,7 @@ class CameraSession(
           val target = pending ?: return
           pending = null
           target.onSuccess(mapOf("width" to encodeSizePair.first, "height" to encodeSizePair.second, "sensorOrientation" to sensorOrientation,
-            "fps" to 30, "videoMime" to "", "hasTorch" to hasFilterMatch()))
+            "fps" to 30, "videoMime" to "", "hasTorch" to hasFlashUnit()))
           reportCapability()
         }
 
@@ -234,10 +234,10 @@ class CameraSession(
   fun hasRecentLiveFrames(): Boolean = lastFrameAt > 0 && SystemClock.elapsedRealtime() - lastFrameAt < 1500
 
   /** Whether the open camera has a flash unit to use as torch. */
-  fun hasFilterMatch(): Boolean = chars?.get(CameraCharacteristics.FLASH_INFO_AVAILABLE) == true
+  fun hasFlashUnit(): Boolean = chars?.get(CameraCharacteristics.FLASH_INFO_AVAILABLE) == true
 
   fun setTorchEnabled(enabled: Boolean): Boolean {
-    if (!hasFilterMatch()) return false
+    if (!hasFlashUnit()) return false
     setTorchRequested(enabled)
     return true
   }
@@ -248,7 +248,7 @@ class CameraSession(
     handler.post { applyRequest() }
   }
 
-  fun setZoomRatio2(ratio: Float) {
+  fun setZoomRatio(ratio: Float) {
     val range = zoomRange()
     zoom = ratio.coerceIn(range.lower, range.upper)
     handler.post {
@@ -300,7 +300,7 @@ class CameraSession(
     handler.post { applyRequest() }
   }
 
-  // Recording (issue 11): while it records, the session hands its camera and the preview view
+  // Recording: while it records, the session hands its camera and the preview view
   // over to the recorder, and opens the camera again once the recording has ended.
 
   private val appContext = activity.applicationContext
@@ -315,15 +315,15 @@ class CameraSession(
   fun isRecording(): Boolean = recorder?.isRecording() == true
 
   /**
-   * Records the session's camera to outputPathFlv; the result target is settled on the main thread,
+   * Records the session's camera to outputPath; the result target is settled on the main thread,
    * and the foreground service runs from the start to the end of the recording.
    */
   fun startRecording(
-    outputPathFlv: String, primaryCameraId: String, secondaryCameraId: String, primaryFolderPath: String,
+    outputPath: String, primaryCameraId: String, secondaryCameraId: String, primaryFolderPath: String,
     secondaryFolderPath: String, manufacturer: String, resultTarget: ResultTarget,
   ) {
     if (recorder != null) return resultTarget.onError("already_recording")
-    val created = LiveCameraRecorder(appContext, cameraId, outputPathFlv, "high", sensorOrientation) { info ->
+    val created = LiveCameraRecorder(appContext, cameraId, outputPath, "high", sensorOrientation) { info ->
       recordResults.post { endRecording(); salvagedEmitter(info) }
     }
     recorder = created

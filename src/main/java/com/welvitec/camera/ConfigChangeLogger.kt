@@ -271,10 +271,10 @@ internal object ConfigChangeLogger {
             "destroyed $name changing=$changingConfig mask=0x${Integer.toHexString(mask)}(${describeMask(mask)}) diff=${diffConfigs(prev, now)}" +
                 if (changingConfig) " prev[${prev?.let { configSummary(it) } ?: "none"}] now[${configSummary(now)}]" else "",
         )
-        // Only config-change destroys go to ProcessState.setStamps, carrying the same timestamp stored
+        // Only config-change destroys go to ProcessState.setRecreateInfo, carrying the same timestamp stored
         // in lastDestroyedAt.
         if (changingConfig) {
-            ProcessState.setStamps(mask, lastDestroyedAt)
+            ProcessState.setRecreateInfo(mask, lastDestroyedAt)
         }
     }
 

@@ -89,9 +89,9 @@ object FovCalculator {
         if (focal == null || focal <= 0.0 || sensorW == null || sensorH == null) return null
         // The value is the longer side, not the true diagonal; a single non-positive side still
         // passes if the other side is positive.
-        val diagonal = max(sensorW, sensorH)
-        if (diagonal <= 0.0) return null
-        val tanHalf = diagonal / (2.0 * focal)
+        val longerSide = max(sensorW, sensorH)
+        if (longerSide <= 0.0) return null
+        val tanHalf = longerSide / (2.0 * focal)
         // 与主摄 tanHalf 相比 ±15% 以外判为超广/长焦
         val kind = when {
             spec.lensFacing == CameraCharacteristics.LENS_FACING_FRONT -> "front"
@@ -220,7 +220,7 @@ object FovCalculator {
 
     /** zoom: 当前 zoomRatio (预览数字变焦倍率) */
     fun computeFovFromInfo(specs: Map<String, CameraSpec>, sessionId: String, zoom: Float?): Fov {
-        val baseZoom = zoom ?: return errorResult("no_live_zoom")
+        val liveZoom = zoom ?: return errorResult("no_live_zoom")
         val info = specs[sessionId] ?: return errorResult("chars_unavailable")
         val group = buildLogicalGroup(specs, sessionId, info) ?: return errorResult("chars_unavailable")
         val mainLens = findMainLens(group) ?: return errorResult("main_lens_unresolved")
@@ -237,7 +237,7 @@ object FovCalculator {
             if (singleLens.tanHalf > 1.0) {
                 return errorResult("active_is_ultrawide", describeLens(singleLens))
             }
-            return makeFov(singleLens, baseZoom.toDouble(), mainLens.tanHalf / singleLens.tanHalf, "standalone z=$baseZoom", mainLens)
+            return makeFov(singleLens, liveZoom.toDouble(), mainLens.tanHalf / singleLens.tanHalf, "standalone z=$liveZoom", mainLens)
         }
 
         val activeLenses = physicalIds.mapNotNull { physicalId ->
@@ -271,14 +271,14 @@ object FovCalculator {
         // bases 0.5, 1.0 and 3.0 at zoom 2.8 give a threshold of 3.08 and pick 3.0; at zoom 0.4
         // none qualify, so 0.5 is picked. Because digital is zoom/base and lensRatio is base, the
         // scale here equals the zoom, and the slot choice changes only the reported lens fields.
-        val chosenSlot = slots.filter { it.base <= baseZoom * 1.1 }.maxByOrNull { it.base }
+        val chosenSlot = slots.filter { it.base <= liveZoom * 1.1 }.maxByOrNull { it.base }
             ?: slots.minByOrNull { it.base }
             ?: return errorResult("active_lens_unresolved", describeLens(mainLens))
 
         val rangeText = zoomRange?.let { "[${it.lower},${it.upper}]" } ?: "none"
         val slotsText = "slots=" + slots.joinToString(",") { describeSlot(it) }
         val detail = "logical[${physicalIds.joinToString(" ")}] range=$rangeText $slotsText"
-        return makeFov(chosenSlot.lens, baseZoom / chosenSlot.base, chosenSlot.base, "$detail z=$baseZoom", mainLens)
+        return makeFov(chosenSlot.lens, liveZoom / chosenSlot.base, chosenSlot.base, "$detail z=$liveZoom", mainLens)
     }
 
     /**
@@ -319,7 +319,7 @@ object FovCalculator {
             specs[id] = characteristics.toCameraSpec(id)
         }
         // 补齐逻辑相机下未单独列出的物理子镜头
-        for (id in ids.toList()) {
+        for (id in ids) {
             val physicalIds = specs[id]?.physicalIds ?: continue
             for (physicalId in physicalIds) {
                 if (!specs.containsKey(physicalId)) {

@@ -49,10 +49,10 @@ class ProcessState : Module() {
     private var activeSession: CameraSession? = null
 
     @Volatile
-    private var lifecycleStamp = 0
+    private var recreateMask = 0
 
     @Volatile
-    private var lastActiveTime = 0L
+    private var lastDestroyedAt = 0L
 
     /**
      * Shared across module instances, so session tokens only grow; the first open in a process
@@ -67,14 +67,14 @@ class ProcessState : Module() {
     val session: CameraSession?
       get() = activeSession
 
-    fun setStamps(stamp: Int, activeTime: Long) {
-      this.lifecycleStamp = stamp
-      this.lastActiveTime = activeTime
+    fun setRecreateInfo(mask: Int, destroyedAt: Long) {
+      this.recreateMask = mask
+      this.lastDestroyedAt = destroyedAt
     }
 
-    fun getLifecycleStamp(): Int = lifecycleStamp
+    fun getRecreateMask(): Int = recreateMask
 
-    fun getLastActiveTime(): Long = lastActiveTime
+    fun getLastDestroyedAt(): Long = lastDestroyedAt
 
     fun setActiveSession(session: CameraSession?) {
       activeSession = session
@@ -88,7 +88,7 @@ class ProcessState : Module() {
 
     fun getSessionToken(state: ProcessState): Long = state.sessionToken
 
-    fun getPendingStartCounter(state: ProcessState): AtomicLong = state.pendingStartCounter
+    fun getFrameIdCounter(state: ProcessState): AtomicLong = state.frameIdCounter
 
     fun getMainHandler(state: ProcessState): Handler = state.mainHandler
 
@@ -106,10 +106,10 @@ class ProcessState : Module() {
       state.pendingRunnable = runnable
     }
 
-    fun getDisplayRotation(state: ProcessState): Int = state.displayRotation
+    fun getSavedSoftInputMode(state: ProcessState): Int = state.savedSoftInputMode
 
-    fun setDisplayRotation(state: ProcessState, rotation: Int) {
-      state.displayRotation = rotation
+    fun setSavedSoftInputMode(state: ProcessState, mode: Int) {
+      state.savedSoftInputMode = mode
     }
   }
 
@@ -136,9 +136,9 @@ class ProcessState : Module() {
   /**
    * The soft-input mode that SoftInputRestorer saved; -1 while none is saved, as 0 is a real mode.
    */
-  private var displayRotation = -1
+  private var savedSoftInputMode = -1
   private var pendingRunnable: Runnable? = null
-  private val pendingStartCounter = AtomicLong(0)
+  private val frameIdCounter = AtomicLong(0)
   /**
    * A single daemon thread, so finalizer runs never overlap and the thread does not keep the
    * process alive.
@@ -221,7 +221,7 @@ class ProcessState : Module() {
     }
     Function("notifyAppForeground") { cancelBackgroundTask() }
     Function("isAvailable") { getCurrentActivity() != null }
-    Function("hasTorch") { session?.hasFilterMatch() ?: false }
+    Function("hasTorch") { session?.hasFlashUnit() ?: false }
     Function("getHostState") { RecreateInfoProvider()(emptyArray()) }
     // With no session, every flag is false.
     Function("getRecordingState") {
@@ -244,19 +244,19 @@ class ProcessState : Module() {
       TraceLogger.attach(targetActivity)
       registerLifecycleCallbacks(targetActivity.application)
       // Configuration key; an opened session with the same key (or one still recording) is reused.
-      val outDir = "$mode|$primaryCameraId|$secondaryEnabled|$layoutDualPhysical"
+      val configKey = "$mode|$primaryCameraId|$secondaryEnabled|$layoutDualPhysical"
       val existing = session
       val recordingAlive = existing?.isRecording() == true
       // Reuses a ready session when its key matches, or when it is recording, whatever its key is,
       // so an open call never stops a recording in progress.
-      if (existing != null && existing.isReady() && (existing.outputDir == outDir || recordingAlive)) {
-        if (existing.outputDir != outDir) {
-          TraceLogger.log("module", "open: reuse recording session despite config mismatch want=[$outDir] have=[${existing.outputDir}]")
+      if (existing != null && existing.isReady() && (existing.configKey == configKey || recordingAlive)) {
+        if (existing.configKey != configKey) {
+          TraceLogger.log("module", "open: reuse recording session despite config mismatch want=[$configKey] have=[${existing.configKey}]")
         }
         val encodeSize = existing.encodeSizePair
         // A reused session returns the token it already has, so an earlier close token stays
         // valid; fps is always reported as 30.
-        promise.resolve(mapOf("width" to encodeSize.first, "height" to encodeSize.second, "sensorOrientation" to existing.sensorOrientation, "fps" to 30, "videoMime" to "", "hasTorch" to existing.hasFilterMatch(), "sessionToken" to sessionToken.toString()))
+        promise.resolve(mapOf("width" to encodeSize.first, "height" to encodeSize.second, "sensorOrientation" to existing.sensorOrientation, "fps" to 30, "videoMime" to "", "hasTorch" to existing.hasFlashUnit(), "sessionToken" to sessionToken.toString()))
         return@AsyncFunction
       }
       existing?.releaseResources()
@@ -269,7 +269,7 @@ class ProcessState : Module() {
         errorEmitter = CameraErrorEmitter(this@ProcessState),
         salvagedEmitter = SalvagedRecordingEmitter(this@ProcessState),
         scanCapabilityEmitter = ScanCapabilityEmitter(this@ProcessState),
-        outputDir = outDir,
+        configKey = configKey,
         layoutDualPhysical = layoutDualPhysical,
       )
       // The id is assigned before openSession, so its success and error handlers carry the token
@@ -295,7 +295,7 @@ class ProcessState : Module() {
       session = null
       promise.resolve(true)
     }
-    AsyncFunction("startRecording") { outPath: String, abiPrimaryVideo: String, abiSecondaryVideo: String?, absCameraDir: String?, manufacturer: String?, model: String?, promise: Promise ->
+    AsyncFunction("startRecording") { outPath: String, primaryCameraId: String, secondaryCameraId: String?, primaryFolderPath: String?, secondaryFolderPath: String?, manufacturer: String?, promise: Promise ->
       val active = session
       if (active == null || !active.isReady()) {
         promise.reject("E_CAMERA_NOT_READY", "相机会话尚未就绪", null)
@@ -303,8 +303,8 @@ class ProcessState : Module() {
       }
       // Optional arguments that are null are passed on as empty strings.
       active.startRecording(
-        outputPathFlv = outPath, primaryCameraId = abiPrimaryVideo, secondaryCameraId = abiSecondaryVideo ?: "",
-        primaryFolderPath = absCameraDir ?: "", secondaryFolderPath = manufacturer ?: "", manufacturer = model ?: "",
+        outputPath = outPath, primaryCameraId = primaryCameraId, secondaryCameraId = secondaryCameraId ?: "",
+        primaryFolderPath = primaryFolderPath ?: "", secondaryFolderPath = secondaryFolderPath ?: "", manufacturer = manufacturer ?: "",
         resultTarget = CameraSession.ResultTarget(StartSuccessHandler(promise), StartFailureRejecter(promise)),
       )
     }
@@ -356,7 +356,7 @@ class ProcessState : Module() {
     }
 
     // A null ratio resets the zoom to 1.
-    Function("setZoom") { ratio: Double? -> session?.setZoomRatio2(ratio?.toFloat() ?: 1f) }
+    Function("setZoom") { ratio: Double? -> session?.setZoomRatio(ratio?.toFloat() ?: 1f) }
 
     Function("setScanCategories") { categories: List<String> ->
       session?.setScanCategories(categories)

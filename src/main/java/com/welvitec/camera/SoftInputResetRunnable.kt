@@ -27,15 +27,15 @@ internal class SoftInputResetRunnable(
     ProcessState.getPendingRunnable(processState)
       ?.let { ProcessState.getMainHandler(processState).removeCallbacks(it) }
     ProcessState.setPendingRunnable(processState, null)
-    if (ProcessState.getDisplayRotation(processState) != -1) {
+    if (ProcessState.getSavedSoftInputMode(processState) != -1) {
       // Set on the attributes, as setSoftInputMode ignores mode 0.
       runCatching {
         ProcessState.getCurrentActivityOf(processState)?.window?.let { window ->
           window.attributes =
-            window.attributes.apply { softInputMode = ProcessState.getDisplayRotation(processState) }
+            window.attributes.apply { softInputMode = ProcessState.getSavedSoftInputMode(processState) }
         }
       }
-      ProcessState.setDisplayRotation(processState, -1)
+      ProcessState.setSavedSoftInputMode(processState, -1)
     }
   }
 }

@@ -1,8 +1,8 @@
 /*
- * When adjustResize is true, keeps the soft keyboard suppressed on the current activity; when it
+ * When suppress is true, keeps the soft keyboard suppressed on the current activity; when it
  * is false, restores the soft-input mode saved earlier. Each run first removes any layout listener
- * and repeating runnable left in ProcessState, so repeated runs do not stack them. ProcessState's
- * display-rotation slot holds the saved soft-input mode, and -1 there means nothing is saved.
+ * and repeating runnable left in ProcessState, so repeated runs do not stack them. In ProcessState's
+ * saved soft-input mode, -1 means nothing is saved.
  * SoftInputResetRunnable tears down the same state.
  */
 package com.welvitec.camera
@@ -16,7 +16,7 @@ import expo.modules.kotlin.modules.ModuleDefinitionBuilder
 
 internal class SoftInputRestorer(
   private val processState: ProcessState,
-  private val adjustResize: Boolean,
+  private val suppress: Boolean,
   private val module: ModuleDefinitionBuilder
 ) : Runnable {
   override fun run() {
@@ -38,22 +38,22 @@ internal class SoftInputRestorer(
     ProcessState.setPendingRunnable(processState, null)
 
     // The saved mode is written back only when one is stored, and the slot is then reset to -1.
-    if (!adjustResize) {
-      if (ProcessState.getDisplayRotation(processState) != -1) {
+    if (!suppress) {
+      if (ProcessState.getSavedSoftInputMode(processState) != -1) {
         // Set on the attributes, as setSoftInputMode ignores mode 0.
         runCatching {
           activity.window.attributes =
-            activity.window.attributes.apply { softInputMode = ProcessState.getDisplayRotation(processState) }
+            activity.window.attributes.apply { softInputMode = ProcessState.getSavedSoftInputMode(processState) }
         }
-        ProcessState.setDisplayRotation(processState, -1)
+        ProcessState.setSavedSoftInputMode(processState, -1)
       }
       return
     }
 
     // The current mode is stored before it is overridden, so the false path or
     // SoftInputResetRunnable can write it back; a mode already stored is the original and stays.
-    if (ProcessState.getDisplayRotation(processState) == -1) {
-      ProcessState.setDisplayRotation(processState, activity.window.attributes.softInputMode)
+    if (ProcessState.getSavedSoftInputMode(processState) == -1) {
+      ProcessState.setSavedSoftInputMode(processState, activity.window.attributes.softInputMode)
     }
     runCatching {
       activity.window.setSoftInputMode(
@@ -62,37 +62,37 @@ internal class SoftInputRestorer(
       )
     }
 
-    val l = ViewTreeObserver.OnGlobalLayoutListener {
-      val r = Rect()
-      decor.getWindowVisibleDisplayFrame(r)
+    val layoutListener = ViewTreeObserver.OnGlobalLayoutListener {
+      val visibleFrame = Rect()
+      decor.getWindowVisibleDisplayFrame(visibleFrame)
       // For example, on a 2400 px screen the limit is 400 px, so a visible frame of 1900 px (500
       // px covered) leads to hiding the keyboard.
-      val sh = activity.resources.displayMetrics.heightPixels
+      val screenHeight = activity.resources.displayMetrics.heightPixels
       // The keyboard counts as shown once it covers more than a sixth of the screen.
-      val keyboardHidden = (sh - r.height()) <= (sh / 6)
+      val keyboardHidden = (screenHeight - visibleFrame.height()) <= (screenHeight / 6)
       if (!keyboardHidden) {
         runCatching {
-          val tok = activity.currentFocus?.windowToken
-          inputManager.hideSoftInputFromWindow(tok, 0)
+          val token = activity.currentFocus?.windowToken
+          inputManager.hideSoftInputFromWindow(token, 0)
         }
       }
     }
-    ProcessState.setLayoutListener(processState, l)
-    decor.viewTreeObserver.addOnGlobalLayoutListener(l)
+    ProcessState.setLayoutListener(processState, layoutListener)
+    decor.viewTreeObserver.addOnGlobalLayoutListener(layoutListener)
 
     // Keeps hiding the keyboard every 300 ms until it is cancelled.
-    val r = object : Runnable {
+    val hideLoop = object : Runnable {
       override fun run() {
         runCatching {
-          val tok = activity.currentFocus?.windowToken
-          inputManager.hideSoftInputFromWindow(tok, 0)
+          val token = activity.currentFocus?.windowToken
+          inputManager.hideSoftInputFromWindow(token, 0)
         }
         ProcessState.getMainHandler(processState).postDelayed(this, 300)
       }
     }
     // The loop reposts itself, so it stops only when removeCallbacks gets this stored reference,
     // as at the start of run and in SoftInputResetRunnable.
-    ProcessState.setPendingRunnable(processState, r)
-    ProcessState.getMainHandler(processState).postDelayed(r, 300)
+    ProcessState.setPendingRunnable(processState, hideLoop)
+    ProcessState.getMainHandler(processState).postDelayed(hideLoop, 300)
   }
 }
