@@ -16,7 +16,7 @@ import cn.welvitec.app.MainActivity
 import cn.welvitec.app.PrivacyGateActivity
 import com.facebook.react.ReactApplication
 import com.facebook.react.bridge.ReactMethod
-import expo.ReactNativeHostWrapper
+import expo.modules.ReactNativeHostWrapper
 import org.json.JSONTokener
 import org.junit.Test
 import org.junit.runner.RunWith

@@ -9,7 +9,7 @@ import android.content.Context
 import android.os.Looper
 import cn.welvitec.app.MainActivity
 import com.facebook.react.ReactApplication
-import expo.ReactNativeHostWrapper
+import expo.modules.ReactNativeHostWrapper
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf

@@ -1,7 +1,7 @@
 /* Stand-in for React Native's DefaultNewArchitectureEntryPoint: the two settings the app touches. */
 package com.facebook.react.defaults
 
-import common.ReleaseLevel
+import com.facebook.react.common.ReleaseLevel
 
 object DefaultNewArchitectureEntryPoint {
   val fabricEnabled: Boolean = false

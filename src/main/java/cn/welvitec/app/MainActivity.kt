@@ -35,7 +35,7 @@ class MainActivity : ReactActivity() {
                     super.loadApp(mainComponentName)
                 }
             }
-        }.let { base -> expo.ReactActivityDelegateWrapper(ctx, false, base) }
+        }.let { base -> expo.modules.ReactActivityDelegateWrapper(ctx, false, base) }
     }
 
     override fun getMainComponentName(): String = "main"

@@ -12,10 +12,10 @@ import com.facebook.react.ReactNativeApplicationEntryPoint
 import com.facebook.react.ReactNativeHost
 import com.facebook.react.ReactPackage
 import com.facebook.react.defaults.DefaultReactNativeHost
-import common.ReleaseLevel
-import expo.ApplicationLifecycleDispatcher
-import expo.ReactNativeHostWrapper
-import fonts.ReactFontManager
+import com.facebook.react.common.ReleaseLevel
+import expo.modules.ApplicationLifecycleDispatcher
+import expo.modules.ReactNativeHostWrapper
+import com.facebook.react.common.assets.ReactFontManager
 
 class MainApplication : Application(), com.facebook.react.ReactApplication {
 

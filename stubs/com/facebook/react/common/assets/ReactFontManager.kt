@@ -1,5 +1,5 @@
 /* Stand-in for React Native's ReactFontManager: keeps custom typefaces by family name. */
-package fonts
+package com.facebook.react.common.assets
 
 import android.graphics.Typeface
 

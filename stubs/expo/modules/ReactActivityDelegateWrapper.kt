@@ -1,5 +1,5 @@
 /* Stand-in for Expo's ReactActivityDelegateWrapper: hands every call on to the wrapped delegate. */
-package expo
+package expo.modules
 
 import android.app.Activity
 import android.os.Bundle

@@ -1,4 +1,4 @@
 /* Stand-in for React Native's release level enum. */
-package common
+package com.facebook.react.common
 
 enum class ReleaseLevel { EXPERIMENTAL, CANARY, STABLE }

@@ -1,5 +1,5 @@
 /* Stand-in for Expo's ApplicationLifecycleDispatcher: no linked package listens to the application's lifecycle. */
-package expo
+package expo.modules
 
 import android.app.Application
 import android.content.res.Configuration

@@ -4,7 +4,7 @@
  * ExpoModulesPackageList), runs their OnCreate, mounts their views on request, and runs their
  * OnDestroy when the activity that started them is destroyed.
  */
-package expo
+package expo.modules
 
 import android.app.Activity
 import android.app.Application
@@ -14,7 +14,6 @@ import android.view.ViewGroup
 import com.facebook.react.ReactHost
 import com.facebook.react.ReactNativeHost
 import com.facebook.react.ReactPackage
-import expo.modules.ExpoModulesPackageList
 import expo.modules.kotlin.AppContext
 import expo.modules.kotlin.modules.Module
 import expo.modules.kotlin.modules.ModuleDefinitionData
