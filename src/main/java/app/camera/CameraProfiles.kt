@@ -26,9 +26,9 @@ object CameraProfiles {
     }
 
     fun isCurrentDeviceAllowed(): Boolean {
-        val m = Build.MANUFACTURER ?: ""
-        val b = Build.MODEL ?: ""
-        return isAllowedDevice(m, b)
+        val manufacturer = Build.MANUFACTURER ?: ""
+        val model = Build.MODEL ?: ""
+        return isAllowedDevice(manufacturer, model)
     }
 
     /**
@@ -36,37 +36,37 @@ object CameraProfiles {
      * Ab" and "CD " become "ab|cd".
      */
     fun isAllowedDevice(manufacturer: String, model: String): Boolean {
-        val m = manufacturer.trim().lowercase()
-        val b = model.trim().lowercase()
-        val key = "$m|$b"
+        val normalizedManufacturer = manufacturer.trim().lowercase()
+        val normalizedModel = model.trim().lowercase()
+        val key = "$normalizedManufacturer|$normalizedModel"
         return !blockedDevices.contains(key)
     }
 
     /** Fallback size combinations, most preferred first. */
     fun resolutionCandidates(quality: String): List<Pair<Pair<Int, Int>, Pair<Int, Int>>> {
-        val first1080p = 1920 to 1080
-        val first720p = 1280 to 720
-        val first360p = 640 to 360
+        val stream1080p = 1920 to 1080
+        val stream720p = 1280 to 720
+        val stream360p = 640 to 360
 
-        val want1080p = 1920 to 1080
-        val want720p = 1280 to 720
+        val video1080p = 1920 to 1080
+        val video720p = 1280 to 720
 
         val desired = resolutionFor(quality)
         val list = mutableListOf<Pair<Pair<Int, Int>, Pair<Int, Int>>>()
-        // The wanted size paired with 1080p always comes first. "highest" gives six pairs:
+        // The wanted video size with a 1080p stream always comes first. "highest" gives six pairs:
         // 4K/1080p, 1080p/1080p, 4K/720p, 1080p/720p, 1080p/360p, 720p/360p. "standard" gives
         // five, skipping 1080p/360p. Any other string gives four.
-        list.add(desired to first1080p)
-        if (desired != want1080p) {
-            list.add(want1080p to first1080p)
-            list.add(desired to first720p)
-            list.add(want1080p to first720p)
-            if (desired != want720p) list.add(want1080p to first360p)
-            list.add(want720p to first360p)
+        list.add(desired to stream1080p)
+        if (desired != video1080p) {
+            list.add(video1080p to stream1080p)
+            list.add(desired to stream720p)
+            list.add(video1080p to stream720p)
+            if (desired != video720p) list.add(video1080p to stream360p)
+            list.add(video720p to stream360p)
         } else {
-            list.add(want1080p to first720p)
-            list.add(want1080p to first360p)
-            list.add(want720p to first360p)
+            list.add(video1080p to stream720p)
+            list.add(video1080p to stream360p)
+            list.add(video720p to stream360p)
         }
         return list
     }

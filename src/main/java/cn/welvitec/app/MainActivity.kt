@@ -42,7 +42,7 @@ class MainActivity : ReactActivity() {
 
     override fun invokeDefaultOnBackPressed() {
         // Android 11 及以下：先尝试把任务移到后台，失败时走默认处理
-        if (android.os.Build.VERSION.SDK_INT <= 30) {
+        if (android.os.Build.VERSION.SDK_INT <= android.os.Build.VERSION_CODES.R) {
             // moveTaskToBack(false) only succeeds when this activity is the root of its task;
             // otherwise it returns false and the default back handling runs.
             if (!this.moveTaskToBack(false)) {
