@@ -114,14 +114,19 @@ class CameraSession(
     if (device !== camera && pending == null) return
     device = null
     ready = false
-    if (pending != null) fail(message) else errorEmitter(message)
+    failOrReport(message)
   }
 
-  /** Settles a pending open with an error; later failures go out as onCameraError. */
+  /** Settles a pending open with an error. */
   private fun fail(message: String) {
     val target = pending ?: return
     pending = null
     target.onError(message)
+  }
+
+  /** Fails a pending open; with none pending, the failure goes out as onCameraError. */
+  private fun failOrReport(message: String) {
+    if (pending != null) fail(message) else errorEmitter(message)
   }
 
   /** (Re)builds the capture session on the frame reader and the current texture, if any. */
@@ -151,12 +156,10 @@ class CameraSession(
           reportCapability()
         }
 
-        override fun onConfigureFailed(session: CameraCaptureSession) {
-          if (pending != null) fail("configure_failed") else errorEmitter("configure_failed")
-        }
+        override fun onConfigureFailed(session: CameraCaptureSession) = failOrReport("configure_failed")
       }, handler)
     } catch (e: Exception) {
-      if (pending != null) fail("configure_failed: ${e.message}") else errorEmitter("configure_failed: ${e.message}")
+      failOrReport("configure_failed: ${e.message}")
     }
   }
 
