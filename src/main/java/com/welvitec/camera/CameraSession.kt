@@ -73,6 +73,8 @@ class CameraSession(
   var encodeSizePair: Pair<Int, Int> = 0 to 0
     private set
   private var frameSize = 0 to 0
+  /** The CameraProfiles quality that both the session's sizes and its recorder's are picked for. */
+  private val quality = "high"
   val sensorOrientation: Int get() = chars?.get(CameraCharacteristics.SENSOR_ORIENTATION) ?: 0
 
   fun openSession(requestedMode: String, primaryCameraId: String, secondaryEnabled: Boolean, resultTarget: ResultTarget) {
@@ -88,7 +90,7 @@ class CameraSession(
     // The first candidate whose frame size the camera offers for YUV output; otherwise the last.
     val offered = c.get(CameraCharacteristics.SCALER_STREAM_CONFIGURATION_MAP)?.getOutputSizes(ImageFormat.YUV_420_888).orEmpty()
       .map { it.width to it.height }
-    val candidates = CameraProfiles.resolutionCandidates(requestedMode)
+    val candidates = CameraProfiles.resolutionCandidates(quality)
     val chosen = candidates.firstOrNull { it.second in offered } ?: candidates.last()
     encodeSizePair = chosen.first
     frameSize = chosen.second
@@ -326,7 +328,7 @@ class CameraSession(
     secondaryFolderPath: String, manufacturer: String, resultTarget: ResultTarget,
   ) {
     if (recorder != null) return resultTarget.onError("already_recording")
-    val created = LiveCameraRecorder(appContext, cameraId, outputPath, "high", sensorOrientation) { info ->
+    val created = LiveCameraRecorder(appContext, cameraId, outputPath, quality, sensorOrientation) { info ->
       recordResults.post { endRecording(); salvagedEmitter(info) }
     }
     recorder = created
